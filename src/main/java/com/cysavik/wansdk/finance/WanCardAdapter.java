@@ -1,0 +1,77 @@
+package com.cysavik.wansdk.finance;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.cysavik.wansdk.utils.ResourceUtils;
+import com.cysavik.wansdk.utils.ViewHolder;
+
+import java.util.List;
+
+/**
+ * List adapter with a single selected card. The position doubles as the item id.
+ */
+public class WanCardAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<WanCard> listOfWanCards;
+    /**
+     * Starts at 0, so the first card shows as checked until setSelectedIndex is called.
+     */
+    int selectedIndex = 0;
+
+    public WanCardAdapter(Context context, List<WanCard> listOfWanCards) {
+        this.context = context;
+        this.listOfWanCards = listOfWanCards;
+    }
+
+    @Override
+    public int getCount() {
+        return listOfWanCards.size();
+    }
+
+    @Override
+    public WanCard getItem(int i) {
+        return listOfWanCards.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    /**
+     * Does not refresh the list; call notifyDataSetChanged afterwards for the check marks to move.
+     */
+    public void setSelectedIndex(int i) {
+        selectedIndex = i;
+    }
+
+    @Override
+    public View getView(int i, View selectView, ViewGroup viewGroup) {
+        // Recycled rows are reused, so every field below is reset on each call, including the
+        // unchecked state.
+        if (selectView == null) {
+            selectView = View.inflate(context, ResourceUtils.getLayoutId(context, "wan_card_item"), null);
+        }
+
+        CheckBox checkBox = (CheckBox) ViewHolder.get(selectView, ResourceUtils.getId(context, "titleCheckBox"));
+        TextView textView = (TextView) ViewHolder.get(selectView, ResourceUtils.getId(context, "wanCardBalanceTextView"));
+
+        WanCard wanCard = listOfWanCards.get(i);
+        checkBox.setText("  " + wanCard.getTitle());
+        // Integer division drops the fraction: a balance of 1299 shows as 12.
+        textView.setText(String.valueOf(wanCard.getBalance() / 100));
+
+        if (selectedIndex == i) {
+            checkBox.setChecked(true);
+        } else {
+            checkBox.setChecked(false);
+        }
+        return selectView;
+    }
+}

@@ -1,0 +1,4 @@
+package com.zalvidor.shentu.yqwb.manager;
+
+public class ListViewManager {
+}
