@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Base class for comparing a local file list with a server file list. Each list line is
  * "path,size,md5,status". The head of mDiffFileList is the entry currently being downloaded.
  */
-public class BaseFileData {
+public abstract class BaseFileData {
     protected ArrayList<FileDetailInfo> mDiffFileList = null;
     ArrayList<FileDetailInfo> notDownlist = new ArrayList<FileDetailInfo>();
     protected ArrayList<FileDetailInfo> completeDownlist = new ArrayList<FileDetailInfo>();
@@ -26,6 +26,16 @@ public class BaseFileData {
 
     public String getPath() {
         return mPath;
+    }
+
+    public abstract String getFileDataURL();
+
+    public abstract String getDiffFileURL();
+
+    public abstract void calcDiffFileList(File serverFile);
+
+    public boolean saveNotDownFile(File localfile, File testfile) {
+        return false;
     }
 
     public void setURL(String url) {

@@ -21,20 +21,20 @@ import org.xmlpull.v1.XmlSerializer;
  * Recent-login entries, newest at index 0, kept in memory and saved as RecentLoginAgentList.xml
  * under the writable path in GB2312.
  */
-public class RecentLoginAgentList {
+public class RecentLoginServerList {
 
-	private static RecentLoginAgentList instance = null;
+	private static RecentLoginServerList instance = null;
 	ArrayList<Map<String, String>> mGameArrayList;
 	private boolean mIsParsedXml;
 	
-	private RecentLoginAgentList() {
+	private RecentLoginServerList() {
 		mGameArrayList = new ArrayList<Map<String, String>>();	
 		mIsParsedXml = false;
 	}
 	
-	public static RecentLoginAgentList getInstance() {
+	public static RecentLoginServerList getInstance() {
 		if (instance == null) {
-			instance = new RecentLoginAgentList();
+			instance = new RecentLoginServerList();
 		}
 		return instance;
 	}
