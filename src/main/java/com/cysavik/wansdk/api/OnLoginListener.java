@@ -1,0 +1,7 @@
+package com.cysavik.wansdk.api;
+
+public interface OnLoginListener {
+    void onLoginSuccess(Player player);
+
+    void onLoginFailure(Throwable throwable);
+}

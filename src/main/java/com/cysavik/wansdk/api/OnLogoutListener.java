@@ -1,0 +1,5 @@
+package com.cysavik.wansdk.api;
+
+public interface OnLogoutListener {
+    void onLogoutSuccess();
+}
