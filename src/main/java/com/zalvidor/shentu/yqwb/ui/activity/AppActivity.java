@@ -120,7 +120,7 @@ public class AppActivity extends Cocos2dxActivity{
         if(GlobalStatus.sGroupAppID != null){
             if(!GlobalStatus.sGroupAppID.equals("")){
                 WanApi.init(AppActivity.this, GlobalStatus.sGroupAppID);
-                WanApi.showHoverView();
+                WanApi.showFloatWindow();
             }else{
                 Tools.log("appID is empty");
             }
