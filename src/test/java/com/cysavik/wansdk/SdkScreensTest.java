@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Each SDK screen opens with the views it looks up, and the input checks stop bad input before any request. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkScreensTest {
+
+    /** The game's onDestroy: the float window goes with the game's activity. */
+    @After
+    public void tearDown() {
+        WanApi.onDestroy();
+    }
 
     @Before
     public void setUp() {
