@@ -18,6 +18,7 @@ import com.zalvidor.shentu.yqwb.constants.Constants;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
 import com.zalvidor.shentu.yqwb.db.SoInfo;
 import com.zalvidor.shentu.yqwb.manager.DownloadManager;
+import com.zalvidor.shentu.yqwb.testutil.StandIn;
 import com.zalvidor.shentu.yqwb.testutil.TestFiles;
 
 import java.io.File;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
@@ -46,6 +49,17 @@ public class LauncherStartTest {
 
     @Test
     public void logoOpensMainActivityWhichChecksTheClientVersion() throws Exception {
+        // no update host: the check stays where it starts
+        StandInServer server = StandIn.server();
+        server.stop();
+        try {
+            openLogoThenMain();
+        } finally {
+            server.start();
+        }
+    }
+
+    private void openLogoThenMain() throws Exception {
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         long end = System.currentTimeMillis() + 5000;
         Intent next = null;
