@@ -80,6 +80,17 @@ public class SdkAccountTest {
         return null;
     }
 
+    /** Whether the login screen has taken in the server's real-name setting. */
+    private static boolean needsRealName(LoginActivity login) {
+        try {
+            java.lang.reflect.Field field = LoginActivity.class.getDeclaredField("needSignUpWithID");
+            field.setAccessible(true);
+            return field.getBoolean(login);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static boolean floatIconShown() {
         View icon = floatIcon();
         return icon != null && icon.getVisibility() == View.VISIBLE;
@@ -175,7 +186,8 @@ public class SdkAccountTest {
         sdk.server.accounts().needRealName = 1;
         WanApi.login(sdk);
         LoginActivity login = sdk.next(LoginActivity.class);
-        StandIn.waitFor("the real-name setting", () -> sdk.server.requests().contains("/mem/ajax_agent_info"));
+        LoginActivity first = login;
+        StandIn.waitFor("the real-name setting", () -> needsRealName(first));
         click(login, "SignUpByUsernameButton");
         SignUpByUsernameWithIDActivity withId = sdk.next(SignUpByUsernameWithIDActivity.class);
         type(withId, "usernameEditText", "player2");
