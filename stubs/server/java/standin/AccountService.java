@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 public class AccountService {
 
@@ -77,6 +78,12 @@ public class AccountService {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
 
+    /**
+     * Told of each Alipay or WeChat order as it is created. Whoever plays the paying user (a test)
+     * may mark it paid there; the stand-in itself never pays an order.
+     */
+    public volatile Consumer<Order> payer;
+
     /** Answers of the configuration paths, set by whoever runs the stand-in. */
     public volatile int needRealName = 0;
     public volatile int updateUp = 0;
@@ -100,6 +107,7 @@ public class AccountService {
         simulatorPackages = "";
         plugPackages = "";
         plugIntervals = "";
+        payer = null;
     }
 
     public synchronized User addUser(String username, String password, String mobile) {
@@ -131,6 +139,7 @@ public class AccountService {
 
     synchronized byte[] handle(String path, String form) {
         Map<String, String> p = parse(form);
+        settle();
         Object reply;
         try {
             reply = answer(path.substring("/mem/".length()), p);
@@ -279,7 +288,7 @@ public class AccountService {
                 return ok(map("trade_no", order.id, "out_trade_no", order.outTradeNo));
             }
             case "pay_trade": {
-                Order order = newOrder(user, "pay", number(p, "paid"), p);
+                Order order = newPaymentOrder(user, "pay", number(p, "paid"), p);
                 Map<String, Object> data = map("order_id", order.id);
                 if ("4".equals(p.get("pay_type"))) {
                     data.put("alipay_str", alipayString(order));
@@ -291,23 +300,29 @@ public class AccountService {
             case "buy_coin": {
                 long coins = number(p, "paid");
                 check(coins > 0, "请选择充值金额");
-                Order order = newOrder(user, "topup", coins * 100, p);
+                Order order = newPaymentOrder(user, "topup", coins * 100, p);
                 return ok(map("order_id", order.id, "alipay_str", alipayString(order), "url", wechatUrl(order)));
             }
             case "check_order_dj":
             case "check_order": {
                 Order order = orders.get(value(p, "order_id"));
                 check(order != null && order.user == user, "订单不存在");
-                if (order.paidByUser && !order.credited) {
-                    order.credited = true;
-                    if (order.kind.equals("topup")) {
-                        user.coin += order.paid;
-                    }
-                }
                 return reply(0, "", order.paidByUser ? 1 : 0);
             }
             default:
                 throw new Failure(404, "未知接口");
+        }
+    }
+
+    /** Credits the coins of top-up orders that were paid since the last request. */
+    private void settle() {
+        for (Order order : orders.values()) {
+            if (order.paidByUser && !order.credited) {
+                order.credited = true;
+                if (order.kind.equals("topup")) {
+                    order.user.coin += order.paid;
+                }
+            }
         }
     }
 
@@ -365,6 +380,16 @@ public class AccountService {
         String outTradeNo = p.containsKey("out_trade_no") ? p.get("out_trade_no") : "";
         Order order = new Order("T" + ids.incrementAndGet(), user, kind, paid, outTradeNo, p.get("name"));
         orders.put(order.id, order);
+        return order;
+    }
+
+    /** An Alipay or WeChat order: the payer, if any, hears of it. */
+    private Order newPaymentOrder(User user, String kind, long paid, Map<String, String> p) {
+        Order order = newOrder(user, kind, paid, p);
+        Consumer<Order> who = payer;
+        if (who != null) {
+            who.accept(order);
+        }
         return order;
     }
 
