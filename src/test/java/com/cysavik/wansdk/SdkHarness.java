@@ -101,9 +101,10 @@ public class SdkHarness implements OnLoginListener, OnLogoutListener, OnPayListe
         });
     }
 
-    /** Waits for the verification code the stand-in sent to the number. */
+    /** Waits until the screen has the reply to its code request, and returns the code the stand-in sent. */
     public String codeSentTo(String mobile) throws InterruptedException {
-        StandIn.waitFor("a code for " + mobile, () -> server.accounts().code(mobile) != null);
+        StandIn.waitFor("a code for " + mobile, () -> server.accounts().code(mobile) != null && "验证码已发送".equals(toast()));
+        ShadowToast.reset();
         return server.accounts().code(mobile);
     }
 

@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +39,19 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
 
+    private StandInServer server;
+
+    /** No update host here: each launch stays at its first step and leaves nothing running. */
     @Before
     public void setUp() throws Exception {
         TestFiles.resetSingletons(DownloadManager.class, SoInfo.class);
+        server = StandIn.server();
+        server.stop();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.start();
     }
 
     private static String dialogText(int id) {
@@ -49,17 +60,6 @@ public class LauncherStartTest {
 
     @Test
     public void logoOpensMainActivityWhichChecksTheClientVersion() throws Exception {
-        // no update host: the check stays where it starts
-        StandInServer server = StandIn.server();
-        server.stop();
-        try {
-            openLogoThenMain();
-        } finally {
-            server.start();
-        }
-    }
-
-    private void openLogoThenMain() throws Exception {
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         long end = System.currentTimeMillis() + 5000;
         Intent next = null;
@@ -71,7 +71,7 @@ public class LauncherStartTest {
         assertTrue(logo.isFinishing());
 
         Robolectric.buildActivity(MainActivity.class, next).setup();
-        // the check may already have failed here (no update host in this test): look at every dialog shown
+        // the check may already have failed here: look at every dialog shown
         boolean shown = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView explain = dialog.findViewById(R.id.TextExplain);
