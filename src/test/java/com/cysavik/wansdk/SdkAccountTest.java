@@ -44,7 +44,6 @@ import com.cysavik.wansdk.user.UserManager;
 import com.cysavik.wansdk.utils.ResourceUtils;
 import com.zalvidor.shentu.yqwb.testutil.StandIn;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,16 +67,20 @@ public class SdkAccountTest {
         WanApi.onDestroy();
     }
 
-    /** The float icon the SDK added to the window manager, or null. */
-    static View floatIcon() {
+    /** The first view of the type that the SDK added to the window manager, or null. */
+    static View windowView(Class<? extends View> type) {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-        for (View view : views) {
-            if (view instanceof ImageView) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (type.isInstance(view)) {
                 return view;
             }
         }
         return null;
+    }
+
+    /** The float icon that WanApi.init built. */
+    static View floatIcon() {
+        return windowView(ImageView.class);
     }
 
     /** Whether the login screen has taken in the server's real-name setting. */
@@ -343,7 +346,7 @@ public class SdkAccountTest {
         agent.initHover();
         assertEquals(HoverService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         StandIn.waitFor("the bound service", () -> true);
-        View hover = hoverView();
+        View hover = windowView(HoverView.class);
         agent.showHoverView();
         assertEquals(View.GONE, hover.getVisibility());
 
@@ -356,13 +359,4 @@ public class SdkAccountTest {
         agent.destroy();
     }
 
-    private static View hoverView() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view instanceof HoverView) {
-                return view;
-            }
-        }
-        throw new AssertionError("no hover view");
-    }
 }

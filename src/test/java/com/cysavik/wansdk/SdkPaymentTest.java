@@ -54,11 +54,16 @@ public class SdkPaymentTest {
         WanApi.onDestroy();
     }
 
-    /** The test plays the paying user: the billing stand-in then answers paid. */
     private static void alipayAnswers(String resultStatus) throws Exception {
         Field field = PayTask.class.getDeclaredField("resultStatus");
         field.setAccessible(true);
         field.set(null, resultStatus);
+    }
+
+    /** The test plays the paying user: Alipay answers paid, and each new order is paid. */
+    private static void playerPays(SdkHarness sdk) throws Exception {
+        alipayAnswers("9000");
+        sdk.server.accounts().payer = order -> order.paidByUser = true;
     }
 
     private static SdkHarness loggedIn(long coins, String mobile) throws Exception {
@@ -163,8 +168,7 @@ public class SdkPaymentTest {
         assertEquals("支付失败", toast());
         assertEquals(1, sdk.server.accounts().orders().size());
 
-        alipayAnswers("9000");
-        sdk.server.accounts().payer = order -> order.paidByUser = true;
+        playerPays(sdk);
         sdk.events.clear();
         PayCenterActivity paid = pay(sdk, 300);
         click(paid, "alipayCheckBox");
@@ -235,8 +239,7 @@ public class SdkPaymentTest {
         StandIn.waitFor("the failed payment", () -> "支付失败".equals(toast()));
         assertEquals(0, sdk.server.accounts().user("payer1").coin);
 
-        alipayAnswers("9000");
-        sdk.server.accounts().payer = order -> order.paidByUser = true;
+        playerPays(sdk);
         click(fromMine, "payButton");
         StandIn.waitFor("the new balance", () -> "50.00".equals(text(fromMine, "balanceTextView")));
         assertEquals(5000, sdk.server.accounts().user("payer1").coin);

@@ -19,8 +19,6 @@ import android.view.WindowManager;
  * Built once through with(context)...build() and reached through get().
  */
 public class FloatWindow {
-    /** The view stays where it is dropped. */
-    public static final int MOVE_FREE = 2;
     /** The view slides to the nearer side when dropped. */
     public static final int MOVE_SLIDE = 3;
     /** setY's screen types: a share of the screen's width or height. */

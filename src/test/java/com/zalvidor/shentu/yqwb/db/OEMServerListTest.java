@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
 import com.zalvidor.shentu.yqwb.testutil.TestFiles;
 
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Rule;
