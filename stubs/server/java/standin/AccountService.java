@@ -86,8 +86,9 @@ public class AccountService {
 
     /** Answers of the configuration paths, set by whoever runs the stand-in. */
     public volatile int needRealName = 0;
-    public volatile int updateUp = 0;
-    public volatile int updateAbsolute = 0;
+    /** The newest client version, and the oldest one still allowed without updating. */
+    public volatile int newestVersion = 1;
+    public volatile int oldestAllowedVersion = 1;
     public volatile String updateNote = "";
     public volatile String updateUrl = "https://update.example/mobile/shentu.apk";
     public volatile String simulatorPackages = "";
@@ -101,8 +102,8 @@ public class AccountService {
         codes.clear();
         orders.clear();
         needRealName = 0;
-        updateUp = 0;
-        updateAbsolute = 0;
+        newestVersion = 1;
+        oldestAllowedVersion = 1;
         updateNote = "";
         simulatorPackages = "";
         plugPackages = "";
@@ -168,8 +169,11 @@ public class AccountService {
         switch (path) {
             case "sys_contact":
                 return ok(map("tel", serviceTel, "qq", serviceQQ));
-            case "app_up":
-                return ok(map("up", updateUp, "absolute", updateAbsolute, "note", updateNote, "url", updateUrl));
+            case "app_up": {
+                long ver = number(p, "ver");
+                return ok(map("up", ver < newestVersion ? 1 : 0, "absolute", ver < oldestAllowedVersion ? 1 : 0,
+                        "note", updateNote, "url", updateUrl));
+            }
             case "simulator":
                 return ok(map("info", simulatorPackages));
             case "wg":
@@ -287,21 +291,12 @@ public class AccountService {
                 order.credited = true;
                 return ok(map("trade_no", order.id, "out_trade_no", order.outTradeNo));
             }
-            case "pay_trade": {
-                Order order = newPaymentOrder(user, "pay", number(p, "paid"), p);
-                Map<String, Object> data = map("order_id", order.id);
-                if ("4".equals(p.get("pay_type"))) {
-                    data.put("alipay_str", alipayString(order));
-                } else {
-                    data.put("url", wechatUrl(order));
-                }
-                return ok(data);
-            }
+            case "pay_trade":
+                return ok(payment(newPaymentOrder(user, "pay", number(p, "paid"), p), "4".equals(p.get("pay_type"))));
             case "buy_coin": {
                 long coins = number(p, "paid");
                 check(coins > 0, "请选择充值金额");
-                Order order = newPaymentOrder(user, "topup", coins * 100, p);
-                return ok(map("order_id", order.id, "alipay_str", alipayString(order), "url", wechatUrl(order)));
+                return ok(payment(newPaymentOrder(user, "topup", coins * 100, p), "1".equals(p.get("pay_type"))));
             }
             case "check_order_dj":
             case "check_order": {
@@ -393,41 +388,13 @@ public class AccountService {
         return order;
     }
 
-    private static String alipayString(Order order) {
-        return "out_trade_no=" + order.id + "&total_amount=" + String.format("%.2f", order.paid / 100.0);
-    }
-
-    private static String wechatUrl(Order order) {
-        return "https://service.example/pay/wechat/" + order.id;
-    }
-
-    /** The records pages: the caller's orders (recharge) or wan cards (coincard). */
-    synchronized byte[] recordPage(String path, String query) {
-        User user = null;
-        String token = parse(query).get("token");
-        for (User u : users.values()) {
-            user = token != null && token.equals(u.token) ? u : user;
+    /** The order id with the Alipay order string or the WeChat pay page, whichever the pay type asks for. */
+    private static Map<String, Object> payment(Order order, boolean alipay) {
+        if (alipay) {
+            return map("order_id", order.id, "alipay_str",
+                    "out_trade_no=" + order.id + "&total_amount=" + String.format("%.2f", order.paid / 100.0));
         }
-        StringBuilder sb = new StringBuilder("<html><body>");
-        if (user == null) {
-            sb.append("<p>请先登录</p>");
-        } else if (path.endsWith("/coincard")) {
-            sb.append("<h1>我的玩币卡</h1><ul>");
-            for (Card card : user.cards) {
-                sb.append("<li>").append(card.title).append(" ").append(String.format("%.2f", card.balance / 100.0)).append("</li>");
-            }
-            sb.append("</ul>");
-        } else {
-            sb.append("<h1>消费记录</h1><ul>");
-            for (Order order : orders.values()) {
-                if (order.user == user) {
-                    sb.append("<li>").append(order.id).append(" ").append(order.kind).append(" ")
-                            .append(String.format("%.2f", order.paid / 100.0)).append(order.credited ? " 已支付" : " 未支付").append("</li>");
-                }
-            }
-            sb.append("</ul>");
-        }
-        return sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+        return map("order_id", order.id, "url", "https://service.example/pay/wechat/" + order.id);
     }
 
     /** The WeChat pay page: a weixin: link that hands the order to WeChat. */

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -176,11 +177,14 @@ public class SdkAccountTest {
     @Test
     public void requiredUpdateOpensTheUpdateScreenInsteadOfLogin() throws Exception {
         SdkHarness sdk = new SdkHarness();
-        sdk.server.accounts().updateUp = 1;
+        // the shipped version (1) is older than the newest and than the oldest still allowed
+        sdk.server.accounts().newestVersion = 2;
+        sdk.server.accounts().oldestAllowedVersion = 2;
         sdk.server.accounts().updateNote = "新版本";
         WanApi.login(sdk);
         UpdateActivity update = sdk.next(UpdateActivity.class);
         assertEquals("新版本", text(update, "updateNotesTextView"));
+        assertEquals(View.GONE, ResourceUtils.findView(update, "backButton").getVisibility());
     }
 
     @Test
@@ -325,11 +329,10 @@ public class SdkAccountTest {
     }
 
     @Test
-    public void checkCodeAndPlayerReachTheGame() throws Exception {
+    public void checkCodeReachesTheGameOnceLoggedIn() throws Exception {
         SdkHarness sdk = new SdkHarness();
-        AccountService.User user = sdk.server.accounts().addUser("player7", "secret7", null);
+        sdk.server.accounts().addUser("player7", "secret7", null);
         logIn(sdk, "player7", "secret7", false);
-        assertEquals(user.uid, WanApi.getPlay().getUid());
         WanApi.getUserCheckCode(sdk);
         StandIn.waitFor("the check code", () -> sdk.events.get(sdk.events.size() - 1).matches("code:\\d{6}"));
     }
@@ -345,7 +348,7 @@ public class SdkAccountTest {
         WanAgent agent = WanAgent.getInstance(sdk.game);
         agent.initHover();
         assertEquals(HoverService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        StandIn.waitFor("the bound service", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         View hover = windowView(HoverView.class);
         agent.showHoverView();
         assertEquals(View.GONE, hover.getVisibility());

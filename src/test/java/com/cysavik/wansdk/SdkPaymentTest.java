@@ -6,6 +6,7 @@ import static com.cysavik.wansdk.SdkHarness.text;
 import static com.cysavik.wansdk.SdkHarness.toast;
 import static com.cysavik.wansdk.SdkHarness.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -112,6 +114,17 @@ public class SdkPaymentTest {
         assertEquals("玩币余额不足，前去充值", shadowOf(dialog()).getTitle().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         sdk.next(WanCoinTopUpActivity.class);
+
+        // coins reach the server meanwhile: the next pay screen takes the server's balance and pays
+        sdk.server.accounts().user("payer1").coin = 10000;
+        PayCenterActivity refreshed = pay(sdk, 5000);
+        StandIn.waitFor("the server's balance", () -> "100.00".equals(text(refreshed, "wanbiTextView")));
+        sdk.events.clear();
+        click(refreshed, "wanCoinCheckBox");
+        click(refreshed, "payButton");
+        press(DialogInterface.BUTTON_POSITIVE);
+        sdk.waitForEvent("pay:");
+        assertEquals(0, sdk.server.accounts().user("payer1").coin);
     }
 
     @Test
@@ -260,13 +273,21 @@ public class SdkPaymentTest {
     }
 
     @Test
-    public void updateScreenDownloadsTheApkAndStartsTheInstaller() throws Exception {
+    public void updateScreenOpensOnlyForAnOlderVersionAndDownloadsTheApk() throws Exception {
         SdkHarness sdk = new SdkHarness(accounts -> accounts.updateNote = "修复问题");
+        Application app = RuntimeEnvironment.getApplication();
+        // the shipped version is the newest: no update screen
+        UpdateChecker.check(sdk.game, "1001", "1001", "0");
+        StandIn.waitFor("the update check", () -> sdk.server.requests().contains("/mem/app_up"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        sdk.server.accounts().newestVersion = 2;
         UpdateChecker.check(sdk.game, "1001", "1001", "0");
         UpdateActivity update = sdk.next(UpdateActivity.class);
         assertEquals("修复问题", text(update, "updateNotesTextView"));
         click(update, "updateButton");
-        Application app = RuntimeEnvironment.getApplication();
         Intent[] install = new Intent[1];
         StandIn.waitFor("the installer", () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("application/vnd.android.package-archive", install[0].getType());

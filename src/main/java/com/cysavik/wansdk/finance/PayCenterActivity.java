@@ -645,12 +645,12 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
                     public void onCompleted() {
                         User user = UserManager.getInstance().getUser();
 
+                        balance = user.getBalance();
                         DecimalFormat format = new DecimalFormat("0.00");
-                        String balance = format.format(user.getBalance() / 100.0);
+                        String formatedBalance = format.format(balance / 100.0);
 
-                        // Only the label is refreshed here. The balance field and wanbiTextView
-                        // keep the values set in onCreate.
-                        balanceTextView.setText(balance);
+                        balanceTextView.setText(formatedBalance);
+                        wanbiTextView.setText(formatedBalance);
                     }
 
                     @Override
@@ -751,7 +751,7 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 10001 refreshes the balance label. Result code 20001 verifies the order with
+        // Result code 10001 refreshes the balance. Result code 20001 verifies the order with
         // the server. Any other result is ignored.
         if (requestCode == 10001 && resultCode == 10001) {
             getBalance();

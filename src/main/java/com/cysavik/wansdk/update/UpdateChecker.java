@@ -54,9 +54,9 @@ public class UpdateChecker {
                             int absolute = netData.getInt("absolute");
                             String note = netData.getString("note");
                             String url = netData.getString("url");
-                            // Only up == 0 opens the update screen. absolute, note and url are
+                            // Only up == 1 opens the update screen. absolute, note and url are
                             // passed through unchanged.
-                            if (up == 0) {
+                            if (up == 1) {
                                 Intent intent = new Intent(context, UpdateActivity.class);
                                 // NEW_TASK is needed because the context may not be an Activity,
                                 // and starting an activity from a non-Activity context requires

@@ -318,6 +318,15 @@ public abstract class BaseFileData {
 
             // 对于那些文件大小为未0的需要移动
             for (int i = 0; i < diffFileInfoList.size(); i++) {
+                FileDetailInfo file2 = diffFileInfoList.get(i);
+
+                // Excluded entries that the local list lacks are dropped as getFileList drops them.
+                if (file2.getPath().indexOf(removesid) != -1 || file2.getPath().indexOf(map) != -1) {
+                    file2.setMd5("0");
+                    notDownlist.add(file2);
+                    deList.add(file2);
+                    continue;
+                }
 
                 // readFile already drops size-0 lines, so this pass only catches entries with size
                 // 0 set elsewhere.

@@ -85,7 +85,7 @@ public class GameStartSetting {
 							// propagates out of parse().
 							String name = parser.getAttributeValue(null, "name");
 							String value  = parser.getAttributeValue(null, "value");
-							if( name.equals("m_ReadResourceType") ){
+							if( name.equals("m_ResourceType") ){
 								// A non-numeric value makes parseInt throw a
 								// NumberFormatException, which also propagates out of parse().
 								// Fields assigned earlier in the file keep their new values.

@@ -268,6 +268,7 @@ public class RecentLoginServerList {
 								latestMap.put("ServerID", parser.getAttributeValue(null, "ServerID"));
 								latestMap.put("ServerName", parser.getAttributeValue(null, "ServerName"));
 								latestMap.put("Res", parser.getAttributeValue(null, "Res"));
+								latestMap.put("AppID", parser.getAttributeValue(null, "AppID"));
 								mGameArrayList.add(latestMap);
 							}
 							break;
@@ -322,6 +323,7 @@ public class RecentLoginServerList {
 						xmlSerializer.attribute("", "ServerID", latestMap.get("ServerID"));
 						xmlSerializer.attribute("", "ServerName", latestMap.get("ServerName"));
 						xmlSerializer.attribute("", "Res", latestMap.get("Res"));
+						xmlSerializer.attribute("", "AppID", latestMap.get("AppID") == null ? "" : latestMap.get("AppID"));
 					
 						xmlSerializer.endTag(null, "item");
 					}

@@ -57,15 +57,16 @@ public class FileDataTest {
     }
 
     @Test
-    public void diffListKeepsChangedAndNewEntriesAndRecordsSkippedChanges() throws Exception {
+    public void diffListKeepsChangedAndNewEntriesAndRecordsSkippedOnes() throws Exception {
         File local = TestFiles.write(tmp.newFile("local.txt"),
                 "/res/same.png,10,m1,1\r\n/res/changed.png,10,old,1\r\n/res/resource3/x.png,5,old3,1\r\n");
         File server = TestFiles.write(tmp.newFile("server.txt"),
-                "/res/same.png,10,m1 ,1\r\n/res/changed.png,12,new,1\r\n/res/resource3/x.png,5,new3,1\r\n/res/added.png,3,n,1\r\n");
+                "/res/same.png,10,m1 ,1\r\n/res/changed.png,12,new,1\r\n/res/resource3/x.png,5,new3,1\r\n/res/added.png,3,n,1\r\n"
+                        + "/res/resource3/new.png,4,n3,1\r\n");
 
         assertEquals(List.of("/res/changed.png", "/res/added.png"), paths(data.getDiffFileList(local, server)));
-        assertEquals(1, data.notDownlist.size());
-        assertEquals("/res/resource3/x.png", data.notDownlist.get(0).getPath());
+        assertEquals(List.of("/res/resource3/x.png", "/res/resource3/new.png"), paths(data.notDownlist));
+        assertEquals("0", data.notDownlist.get(1).getMd5());
 
         File missing = new File(tmp.getRoot(), "none.txt");
         assertNull(data.getDiffFileList(missing, missing));

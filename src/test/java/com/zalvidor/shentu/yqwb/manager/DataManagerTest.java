@@ -69,10 +69,12 @@ public class DataManagerTest {
         GlobalStatus.sServerID = 11;
         DataManager.getInstance().saveRecentServerList();
         GlobalStatus.sServerID = 12;
+        GlobalStatus.sGroupAppID = "app3";
         DataManager.getInstance().saveRecentServerList();
         assertEquals("12", recent.getLatestServerID());
 
         GlobalStatus.sServerID = 11;
+        GlobalStatus.sGroupAppID = null;
         DataManager.getInstance().saveRecentServerList();
         assertEquals(2, recent.getArrayList().size());
         assertEquals("S11", recent.getLatestSeverName());
@@ -82,6 +84,8 @@ public class DataManagerTest {
         assertTrue(reread.hasRecentAgent());
         assertEquals("S11", reread.getLatestSeverName());
         assertEquals("resource3", reread.getArrayList().get(1).get("Res"));
+        assertEquals("app3", reread.getArrayList().get(1).get("AppID"));
+        assertEquals("", reread.getArrayList().get(0).get("AppID"));
 
         // a server gone from the list is dropped from the recent list
         GlobalStatus.sServerID = 11;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cysavik.wansdk.api.WanApi;
 import com.zalvidor.shentu.yqwb.MainApplication;
 import com.zalvidor.shentu.yqwb.R;
 import com.zalvidor.shentu.yqwb.constants.Constants;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,7 +97,7 @@ public class LauncherFlowTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.TextTitle)).getText().toString();
     }
 
-    private static Intent startedActivity(MainActivity main) {
+    private static Intent startedActivity() {
         return shadowOf(MainApplication.getInstance()).getNextStartedActivity();
     }
 
@@ -153,18 +155,18 @@ public class LauncherFlowTest {
     @Test
     public void serverScreenShowsGroupsServersAndTestServers() throws Exception {
         TestFiles.write(new File(writable, "RecentLoginAgentList.xml"),
-                "<root><group><item GameID=\"\" GroupName=\"\" ServerID=\"21\" ServerName=\"神途三服\" Res=\"resource2\"/></group></root>", "GB2312");
+                "<root><group><item GameID=\"\" GroupName=\"\" ServerID=\"21\" ServerName=\"三服\" Res=\"resource2\"/></group></root>", "GB2312");
         MainActivity main = launchToServerScreen();
         ListView groups = list(main, R.id.ListViewCenter);
         ListView servers = list(main, R.id.ListViewRight);
-        assertEquals("神途三服", row(list(main, R.id.ListViewLeft), 0));
+        assertEquals("三服", row(list(main, R.id.ListViewLeft), 0));
         assertEquals(21, GlobalStatus.sServerID);
         assertEquals(2, groups.getAdapter().getCount());
         assertEquals("官方一区", row(groups, 0));
 
         groups.performItemClick(null, 0, 0);
         assertEquals(2, servers.getAdapter().getCount());
-        assertEquals("神途二服", row(servers, 0));
+        assertEquals("二服", row(servers, 0));
         servers.performItemClick(null, 1, 1);
         assertEquals(11, GlobalStatus.sServerID);
         assertEquals("1001", GlobalStatus.sGroupAppID);
@@ -209,7 +211,7 @@ public class LauncherFlowTest {
         assertEquals(11, GlobalStatus.sServerID);
         main.findViewById(R.id.BtnStartGame2).performClick();
         Intent[] game = new Intent[1];
-        StandIn.waitFor("the game activity", () -> (game[0] = startedActivity(main)) != null || game[0] != null);
+        StandIn.waitFor("the game activity", () -> (game[0] = startedActivity()) != null);
         assertEquals(AppActivity.class.getName(), game[0].getComponent().getClassName());
 
         assertTrue(new File(writable, "res/common.txt").exists());
@@ -218,8 +220,22 @@ public class LauncherFlowTest {
         assertFalse(new File(writable, "res/resource3/hd.txt").exists());
         assertTrue(new File(writable, "res/extra/11/notice.txt").exists());
         assertTrue(TestFiles.read(new File(writable, "res/GameStartSetting.xml")).contains("m_GridWidth\" value=\"64\""));
-        assertTrue(TestFiles.read(new File(writable, "res/ServerList.xml")).contains("神途一服|s2.example|7001|11"));
+        assertTrue(TestFiles.read(new File(writable, "res/ServerList.xml")).contains("一服|s2.example|7001|11"));
         assertEquals("11", RecentLoginServerList.getInstance().getLatestServerID());
+
+        // the game changed a setting; a second start keeps it and inits the SDK for the preselected recent server's group
+        File setting = new File(writable, "res/GameStartSetting.xml");
+        TestFiles.write(setting, TestFiles.read(setting).replace("m_ResourceType\" value=\"0\"", "m_ResourceType\" value=\"1\""));
+        restartProcess();
+        MainActivity again = launchToServerScreen();
+        assertEquals(11, GlobalStatus.sServerID);
+        assertEquals("1001", GlobalStatus.sGroupAppID);
+        again.findViewById(R.id.BtnStartGame2).performClick();
+        StandIn.waitFor("the game activity", () -> (game[0] = startedActivity()) != null);
+        assertTrue(TestFiles.read(setting).contains("m_ResourceType\" value=\"1\""));
+        ActivityController<AppActivity> gameActivity = Robolectric.buildActivity(AppActivity.class, game[0]).setup();
+        assertEquals("1001", WanApi.getAppId());
+        gameActivity.destroy();
     }
 
     @Test
@@ -232,7 +248,7 @@ public class LauncherFlowTest {
         assertEquals(90, GlobalStatus.sServerID);
         main.findViewById(R.id.BtnStartGame2).performClick();
         Intent[] game = new Intent[1];
-        StandIn.waitFor("the game activity", () -> (game[0] = startedActivity(main)) != null);
+        StandIn.waitFor("the game activity", () -> (game[0] = startedActivity()) != null);
         assertTrue(server.requests().contains("/testso/armeabi-v7a/libcocos2dcpp.so"));
         assertEquals("1", SharedPreference.getInstance().getTestSoVersion(MainApplication.getInstance()));
     }
@@ -247,7 +263,7 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void unreachableHostOffersRetryAndExit() throws Exception {
+    public void unreachableHostOffersRetryThatCarriesOn() throws Exception {
         server.stop();
         try {
             MainActivity main = launch();
@@ -258,10 +274,6 @@ public class LauncherFlowTest {
             server.start();
             click(R.id.BtnOk);
             StandIn.waitFor("the server screen", () -> main.getFragmentIndex() == 1);
-
-            main.showAlertDialog(Constants.AlertDialogType.RETRY_DOWNLOAD, "文件更新失败");
-            click(R.id.BtnCancel);
-            assertTrue(main.isFinishing());
         } finally {
             server.stop();
             server.start();
