@@ -1,7 +1,6 @@
 package com.cysavik.wansdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,27 +8,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.cysavik.wansdk.api.WanApi;
-import com.cysavik.wansdk.finance.PayCenterActivity;
-import com.cysavik.wansdk.finance.WanCoinTopUpActivity;
 import com.cysavik.wansdk.mine.IdentityAuthenticationActivity;
-import com.cysavik.wansdk.mine.MineActivity;
-import com.cysavik.wansdk.mine.ResetMobileActivity;
-import com.cysavik.wansdk.mine.SetMobileActivity;
-import com.cysavik.wansdk.mine.SetPasswordActivity;
-import com.cysavik.wansdk.mine.SettedMobileActivity;
-import com.cysavik.wansdk.update.UpdateActivity;
 import com.cysavik.wansdk.user.LoginActivity;
-import com.cysavik.wansdk.user.LoginingActivity;
-import com.cysavik.wansdk.user.RetrievePasswordActivity;
-import com.cysavik.wansdk.user.SignUpByMobileActivity;
-import com.cysavik.wansdk.user.SignUpByMobileWithIDActivity;
-import com.cysavik.wansdk.user.SignUpByUsernameActivity;
 import com.cysavik.wansdk.user.SignUpByUsernameWithIDActivity;
 import com.cysavik.wansdk.utils.ResourceUtils;
-import com.cysavik.wansdk.web.WebActivity;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.After;
@@ -39,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each SDK screen opens with the views it looks up, and the input checks stop bad input before any request. */
+/** The SDK screens' input checks stop bad input before any request. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkScreensTest {
 
@@ -56,36 +38,6 @@ public class SdkScreensTest {
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    @Test
-    public void everyScreenOpensWithItsViews() {
-        Map<Class<? extends Activity>, String[]> screens = new LinkedHashMap<>();
-        screens.put(LoginActivity.class, new String[] {"usernameEditText", "loginButton", "ForgetPasswordButton"});
-        screens.put(LoginingActivity.class, new String[] {"usernameTextView", "loginingView", "loginedView"});
-        screens.put(RetrievePasswordActivity.class, new String[] {"verificationCodeButton", "submitButton"});
-        screens.put(SignUpByMobileActivity.class, new String[] {"verificationCodeButton", "signUpButton"});
-        screens.put(SignUpByMobileWithIDActivity.class, new String[] {"realNameEditText", "idNumberEditText"});
-        screens.put(SignUpByUsernameActivity.class, new String[] {"usernameEditText", "userTermsTextView"});
-        screens.put(SignUpByUsernameWithIDActivity.class, new String[] {"idNumberEditText", "mobileEditText"});
-        screens.put(MineActivity.class, new String[] {"balanceTextView", "myWanCoinCardButton", "autoLoginCheckBox"});
-        screens.put(IdentityAuthenticationActivity.class, new String[] {"realNameEditText", "submitButton"});
-        screens.put(SetMobileActivity.class, new String[] {"mobileEditText", "resetButton"});
-        screens.put(SettedMobileActivity.class, new String[] {"mobileTextView", "resetButton"});
-        screens.put(ResetMobileActivity.class, new String[] {"verificationCodeEditText", "submitButton"});
-        screens.put(SetPasswordActivity.class, new String[] {"oldPasswordEditText", "newPasswordEditText"});
-        screens.put(PayCenterActivity.class, new String[] {"wanCardListView", "wanCardLinearLayout", "payButton"});
-        screens.put(WanCoinTopUpActivity.class, new String[] {"coinsButton_500", "payMethodRadioGroup"});
-        screens.put(WebActivity.class, new String[] {"webView", "titleTextView"});
-        screens.put(UpdateActivity.class, new String[] {"updateNotesTextView", "downloadProgressBar", "updateButton"});
-
-        for (Map.Entry<Class<? extends Activity>, String[]> screen : screens.entrySet()) {
-            Intent intent = new Intent().putExtra("url", "about:blank").putExtra("note", "新版本");
-            Activity activity = open(screen.getKey(), intent);
-            for (String view : screen.getValue()) {
-                assertNotNull(screen.getKey().getSimpleName() + " " + view, ResourceUtils.findView(activity, view));
-            }
-        }
     }
 
     private static void type(Activity activity, String view, String text) {

@@ -21,7 +21,7 @@ public class Scheduler {
     private Runnable tick;
 
     public void start(final int seconds, final OnScheduleListener listener) {
-        cancel();
+        handler.removeCallbacks(tick);
         listener.onStart();
         tick = new Runnable() {
             int left = seconds;
@@ -39,12 +39,5 @@ public class Scheduler {
             }
         };
         handler.postDelayed(tick, 1000);
-    }
-
-    public void cancel() {
-        if (tick != null) {
-            handler.removeCallbacks(tick);
-            tick = null;
-        }
     }
 }

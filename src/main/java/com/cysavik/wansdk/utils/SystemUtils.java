@@ -6,17 +6,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class SystemUtils {
-    /** Assets file naming the channel, e.g. "wan_sdk_1002_5". */
-    public static final String CHANNEL_FILE = "channel.txt";
-    /** Assets file naming the version, e.g. "wan_ver_15". */
-    public static final String VERSION_FILE = "version.txt";
-
     public static String getChannelFromAssets(Context context) {
-        return readAsset(context, CHANNEL_FILE);
+        return readAsset(context, "channel.txt");
     }
 
     public static String getVersionFromAssets(Context context) {
-        return readAsset(context, VERSION_FILE);
+        return readAsset(context, "version.txt");
     }
 
     /** The file's trimmed text, or "" when there is none. */

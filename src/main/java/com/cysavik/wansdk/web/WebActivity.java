@@ -19,9 +19,6 @@ import com.cysavik.wansdk.utils.ResourceUtils;
  */
 public class WebActivity extends Activity {
 
-    /** Result code telling the caller that WeChat was opened for the payment. */
-    public static final int RESULT_WECHAT_RETURNED = 20001;
-
     public static boolean isWechatOpened = false;
 
     private boolean wechat;
@@ -64,7 +61,7 @@ public class WebActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (wechat && isWechatOpened) {
-            setResult(RESULT_WECHAT_RETURNED);
+            setResult(20001);
             finish();
         }
     }

@@ -3,15 +3,13 @@ package com.zalvidor.shentu.yqwb;
 import android.app.Activity;
 
 /**
- * The game-side bridge: keeps the game activity and the battery state that the game reads.
+ * The game-side bridge: keeps the battery state that the game reads.
  */
 public class PlatformSDK {
-	private static Activity sActivity = null;
 	private static int sBatteryLevel = 0;
 	private static boolean sBatteryIsCharging = false;
 
 	public static void init(Activity activity) {
-		sActivity = activity;
 	}
 
 	public static void setBatteryLevel(int level) {

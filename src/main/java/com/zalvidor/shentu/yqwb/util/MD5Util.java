@@ -44,18 +44,17 @@ public class MD5Util
 		}
 	}
 
-	public static Map<String, String> getDirMD5(String path, String removeStr, String addStr)
+	public static Map<String, String> getDirMD5(String path, boolean upperCase, String removeStr, String addStr)
 	{
-		return getDirMD5(path, false, removeStr, addStr);
+		return getDirMD5(path, removeStr, addStr);
 	}
 
 	/**
 	 * MD5 of every file under the folder, keyed by its path with everything up to and including
 	 * removeStr replaced by addStr: "<w>/zip/res/a/b.png" with "zip/res" and "/res" gives
-	 * "/res/a/b.png". Hashes are uppercase when upperCase is set. Returns null when the folder
-	 * does not exist.
+	 * "/res/a/b.png". Returns null when the folder does not exist.
 	 */
-	public static Map<String, String> getDirMD5(String path, boolean upperCase, String removeStr, String addStr)
+	public static Map<String, String> getDirMD5(String path, String removeStr, String addStr)
 	{
 		File dir = new File(path);
 		if (!dir.isDirectory())
@@ -63,11 +62,11 @@ public class MD5Util
 			return null;
 		}
 		Map<String, String> map = new HashMap<String, String>();
-		addDirMD5(dir, upperCase, removeStr, addStr, map);
+		addDirMD5(dir, removeStr, addStr, map);
 		return map;
 	}
 
-	private static void addDirMD5(File dir, boolean upperCase, String removeStr, String addStr, Map<String, String> map)
+	private static void addDirMD5(File dir, String removeStr, String addStr, Map<String, String> map)
 	{
 		File[] files = dir.listFiles();
 		if (files == null)
@@ -78,13 +77,12 @@ public class MD5Util
 		{
 			if (file.isDirectory())
 			{
-				addDirMD5(file, upperCase, removeStr, addStr, map);
+				addDirMD5(file, removeStr, addStr, map);
 			}
 			else
 			{
 				String filePath = file.getPath();
-				String md5 = getFileMD5(file);
-				map.put(addStr + filePath.substring(filePath.indexOf(removeStr) + removeStr.length()), upperCase ? md5.toUpperCase() : md5);
+				map.put(addStr + filePath.substring(filePath.indexOf(removeStr) + removeStr.length()), getFileMD5(file));
 			}
 		}
 	}

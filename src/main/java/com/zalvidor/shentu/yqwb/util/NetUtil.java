@@ -6,14 +6,9 @@ import android.net.NetworkInfo;
 
 public class NetUtil
 {
-	/** No connected network. */
-	public static final int NETTYPE_NONE = 0;
-	/** A connected network other than wifi. */
-	public static final int NETTYPE_OTHER = -1;
-
 	/**
-	 * NETTYPE_NONE (0) when nothing is connected, ConnectivityManager.TYPE_WIFI for wifi and
-	 * NETTYPE_OTHER for any other connected network.
+	 * 0 when nothing is connected, ConnectivityManager.TYPE_WIFI for wifi and -1 for any other
+	 * connected network.
 	 */
 	public static int getNetType(Context context)
 	{
@@ -21,8 +16,8 @@ public class NetUtil
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected())
 		{
-			return NETTYPE_NONE;
+			return 0;
 		}
-		return info.getType() == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_WIFI : NETTYPE_OTHER;
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_WIFI : -1;
 	}
 }

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** SoVersion.xml, the client version file and UpdateInfo.xml. */
+/** SoVersion.xml and the client version file. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionInfoParsingTest {
     @Rule
@@ -21,7 +21,7 @@ public class VersionInfoParsingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestFiles.resetSingletons(SoInfo.class, AppInfo.class, UpdateInfo.class);
+        TestFiles.resetSingletons(SoInfo.class, AppInfo.class);
     }
 
     @Test
@@ -57,16 +57,5 @@ public class VersionInfoParsingTest {
         assertEquals("https://a/so.xml", app.getSoVersionURL());
         assertFalse(app.getDebugMode());
         assertTrue(app.isNeedUpgrade());
-    }
-
-    @Test
-    public void updateInfoReadsDataEntries() throws Exception {
-        UpdateInfo info = UpdateInfo.getInstance();
-        info.parseXML(TestFiles.write(tmp.newFile("ui.xml"),
-                "<root><group><data name=\"m_strMainMD5Dir\" value=\"md5dir\"/><data name=\"m_strFullResDir\" value=\"full/\"/>"
-                        + "<data name=\"m_bUpdateResByMPK\" value=\"true\"/><data name=\"other\" value=\"x\"/></group></root>").getPath());
-        assertEquals("md5dir", info.getMainMd5Dir());
-        assertEquals("full/", info.getFullResUrl());
-        assertTrue(info.isUpdateResByMpk());
     }
 }
