@@ -44,6 +44,7 @@ public class MD5Util
 		}
 	}
 
+	/** The three-argument form; every caller turns upperCase off. */
 	public static Map<String, String> getDirMD5(String path, boolean upperCase, String removeStr, String addStr)
 	{
 		return getDirMD5(path, removeStr, addStr);
