@@ -134,9 +134,7 @@ public class AppInfo {
 	public void parseXML (File xmlFile) { 
 		if (!mIsParsedXml) {
 		
-			try {
-
-				InputStream inputStream = new FileInputStream(xmlFile);
+			try (InputStream inputStream = new FileInputStream(xmlFile)) {
 		        
 		        XmlPullParserFactory xmlFactoty = XmlPullParserFactory.newInstance();
 				xmlFactoty.setNamespaceAware(true);  
@@ -198,6 +196,9 @@ public class AppInfo {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				// An empty or non-numeric <ver> fails the parse like malformed XML.
 				e.printStackTrace();
 			}  
 		}

@@ -50,9 +50,7 @@ public class Config {
 	 * Each call parses the file again. A tag that is absent leaves its earlier value unchanged.
 	 */
 	public void parseXml(Activity activity) {
-		try {
-
-			InputStream inputStream = activity.getAssets().open("config.xml");
+		try (InputStream inputStream = activity.getAssets().open("config.xml")) {
 	        
 	        XmlPullParserFactory xmlFactoty = XmlPullParserFactory.newInstance();
 			xmlFactoty.setNamespaceAware(true);  

@@ -62,12 +62,12 @@ public class GameStartSetting {
 	 * picks the field and its "value" attribute gives the new value. Unknown names are ignored.
 	 */
 	public void parse(){
+		InputStream inputNxj = null;
 		try {
 			// Same path that save() writes to.
 			String localPath = MainApplication.getInstance().getWritablePath()+"/res/" +"GameStartSetting"+".xml";		
 			File  fileNxj = new File(localPath);
 			if( fileNxj.exists() ) {
-				InputStream inputNxj = null;
 				inputNxj = new FileInputStream(fileNxj);
 				XmlPullParserFactory XmlFactoty = XmlPullParserFactory.newInstance();
 				XmlFactoty.setNamespaceAware(true);
@@ -120,6 +120,8 @@ public class GameStartSetting {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {	
 			e.printStackTrace();
+		} finally {
+			FileUtil.close(inputNxj);
 		}
 	}
 	
@@ -129,10 +131,11 @@ public class GameStartSetting {
 	 */
 	public boolean save(){
 		boolean ret = true;
+		FileOutputStream os = null;
 		try{
 			String localPath= MainApplication.getInstance().getWritablePath()+"/res/" +"GameStartSetting"+".xml";		
 			File newxmlfile = FileUtil.createFile(localPath);
-			FileOutputStream os = new FileOutputStream(newxmlfile);
+			os = new FileOutputStream(newxmlfile);
 			XmlPullParserFactory fac1 = XmlPullParserFactory.newInstance();
 			XmlSerializer serializer =  fac1.newSerializer();
 			serializer.setOutput(os,"utf-8");
@@ -243,12 +246,14 @@ public class GameStartSetting {
 			serializer.endTag(null, "class");   
 			serializer.endTag(null, "root");   
 			serializer.endDocument();
-			// Flush and close run only when every write succeeded.
 			os.flush();
 			os.close();
 		} catch(Exception e){
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			// Closed on every path, a failed write included.
+			FileUtil.close(os);
 		}	
 		return ret;
 	}

@@ -255,8 +255,8 @@ public class OEMServerList {
 			Collections.sort(tmpList, new Comparator<Server>(){  
 		        @Override  
 		        public int compare(Server o1, Server o2) {  		            
-		            // Equal area ids compare as -1 rather than 0.
-		            return o1.getAreaId() < o2.getAreaId() ?  1 : -1 ;  
+		            // Equal area ids compare as 0, as the sort's contract asks.
+		            return Integer.compare(o2.getAreaId(), o1.getAreaId());  
 		        }  
 		    });  		
 		}
@@ -276,11 +276,9 @@ public class OEMServerList {
 	 * Sorting runs only after a successful parse.
 	 */
 	public boolean parseXML(File file ) {	
-		try {
-			if( file.length() == 0)
-				return false;		
-			InputStream inputBusi;		
-			inputBusi = new FileInputStream(file);
+		if( file.length() == 0)
+			return false;		
+		try (InputStream inputBusi = new FileInputStream(file)) {
 			XmlPullParserFactory XmlFactoty = XmlPullParserFactory
 					.newInstance();
 			XmlFactoty.setNamespaceAware(true);

@@ -3,6 +3,7 @@ package com.zalvidor.shentu.yqwb.db;
 import com.zalvidor.shentu.yqwb.MainApplication;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
 import com.zalvidor.shentu.yqwb.model.FileDetailInfo;
+import com.zalvidor.shentu.yqwb.util.FileUtil;
 import com.zalvidor.shentu.yqwb.util.MD5Util;
 import com.zalvidor.shentu.yqwb.util.Tools;
 
@@ -94,8 +95,8 @@ public class OfficialFileData extends BaseFileData {
 				}
 			}
 
-			FileWriter fw;
-			BufferedWriter bw;
+			FileWriter fw = null;
+			BufferedWriter bw = null;
 			try {
 				fw = new FileWriter(testfile);
 				bw = new BufferedWriter(fw);
@@ -111,6 +112,9 @@ public class OfficialFileData extends BaseFileData {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				FileUtil.close(bw);
+				FileUtil.close(fw);
 			}
 			return true;
 		}

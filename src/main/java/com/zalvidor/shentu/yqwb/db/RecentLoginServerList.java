@@ -237,10 +237,11 @@ public class RecentLoginServerList {
 		// error lets a later call try again. An error partway through leaves the items read before
 		// it.
 		if (!mIsParsedXml) {
+			InputStream inputStream = null;
 			try {
 				File file = new File(getPath());
 				if (file.exists()) {
-					InputStream inputStream = new FileInputStream(file);
+					inputStream = new FileInputStream(file);
 			
 					XmlPullParserFactory xmlFactoty = XmlPullParserFactory.newInstance();
 					xmlFactoty.setNamespaceAware(true);
@@ -281,17 +282,20 @@ public class RecentLoginServerList {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+			} finally {
+				FileUtil.close(inputStream);
 			}
 		}
 	}
 	
 	
 	public void saveXml() {
+		FileOutputStream os = null;
 		try {
 			String path = getPath();
 			File f = FileUtil.createFile(path);
     	
-			FileOutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
     	
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlSerializer xmlSerializer = factory.newSerializer();
@@ -334,6 +338,8 @@ public class RecentLoginServerList {
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtil.close(os);
 		}
 	}
 }

@@ -129,8 +129,7 @@ public class SoInfo {
         // Once a parse succeeds, later calls skip the file and return true.
         boolean result = true;
         if (!mIsParsedXml) {
-            try {
-                InputStream inputStream = new FileInputStream(file);
+            try (InputStream inputStream = new FileInputStream(file)) {
                 XmlPullParserFactory xmlFactory;
                 xmlFactory = XmlPullParserFactory.newInstance();
                 // With namespaces on, getAttributeValue(null, ...) below matches only attributes
@@ -147,8 +146,7 @@ public class SoInfo {
                         case XmlPullParser.START_TAG:
                             String name = pullParser.getName();
                             if (name.equals("soVerCode")) {
-                                // A non-numeric soVerCode throws NumberFormatException, which the
-                                // catches below do not handle.
+                                // A non-numeric soVerCode fails the parse (see the catches below).
                                 mVersion = Integer.parseInt(pullParser.nextText());
                             } else if (name.equals("soVerName")) {
                                 mName = pullParser.nextText();
@@ -179,7 +177,7 @@ public class SoInfo {
                 // The flag stays false, so a later call parses again. Fields set before the error
                 // keep their values.
                 result = false;
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
                 result = false;
             }

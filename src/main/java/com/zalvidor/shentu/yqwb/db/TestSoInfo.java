@@ -112,8 +112,7 @@ public class TestSoInfo {
      */
     public void parseXML(File file) {
         if (!isParsedXml) {
-            try {
-                InputStream inputStream = new FileInputStream(file);
+            try (InputStream inputStream = new FileInputStream(file)) {
                 XmlPullParserFactory xmlFactory;
                 xmlFactory = XmlPullParserFactory.newInstance();
                 xmlFactory.setNamespaceAware(true);
@@ -128,8 +127,7 @@ public class TestSoInfo {
                         case XmlPullParser.START_TAG:
                             String name = pullParser.getName();
                             if (name.equals("soVerCode")) {
-                                // A non-numeric soVerCode throws NumberFormatException, which is
-                                // not caught here.
+                                // A non-numeric soVerCode fails the parse (see the catches below).
                                 version = Integer.parseInt(pullParser.nextText());
                             } else if (name.equals("soVerName")) {
                                 this.name = pullParser.nextText();
@@ -155,7 +153,7 @@ public class TestSoInfo {
                 isParsedXml = true;
             } catch (XmlPullParserException e) {
                 Tools.printExceptionInfo(e);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 Tools.printExceptionInfo(e);
             }
         }

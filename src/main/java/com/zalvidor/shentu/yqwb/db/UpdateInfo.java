@@ -81,9 +81,8 @@ public class UpdateInfo {
         // Once a parse succeeds, later calls ignore the path. After an error the flag stays false,
         // so the next call re-reads the file.
         if (!mIsParsedXml) {
-            try {
-                File file = new File(path);
-                InputStream inputStream = new FileInputStream(file);
+            File file = new File(path);
+            try (InputStream inputStream = new FileInputStream(file)) {
                 XmlPullParserFactory xmlFactory;
                 xmlFactory = XmlPullParserFactory.newInstance();
                 xmlFactory.setNamespaceAware(true);

@@ -1,8 +1,10 @@
 package com.zalvidor.shentu.yqwb.util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -105,5 +107,23 @@ public class FileUtil
 	{
 		File file = new File(path);
 		return file.exists() && file.delete();
+	}
+
+	/**
+	 * Closes the stream if there is one; a failure to close is only printed.
+	 */
+	public static void close(Closeable closeable)
+	{
+		if (closeable != null)
+		{
+			try
+			{
+				closeable.close();
+			}
+			catch (IOException e)
+			{
+				Tools.printExceptionInfo(e);
+			}
+		}
 	}
 }

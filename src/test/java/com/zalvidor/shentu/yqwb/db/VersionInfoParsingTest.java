@@ -28,6 +28,7 @@ public class VersionInfoParsingTest {
     public void soInfoReadsVersionAndPerCpuSizeAndMd5() throws Exception {
         SoInfo so = SoInfo.getInstance();
         assertFalse(so.parseXML(TestFiles.write(tmp.newFile("bad.xml"), "<so><soVerCode>3")));
+        assertFalse(so.parseXML(TestFiles.write(tmp.newFile("nan.xml"), "<so><soVerCode>x</soVerCode></so>")));
         assertTrue(so.parseXML(TestFiles.write(tmp.newFile("so.xml"),
                 "<so><soVerCode>7</soVerCode><soVerName>v7</soVerName><testUrl>https://update.example/t/</testUrl>"
                         + "<info><armeabi-v7a size=\"123\" md5=\"abc\"/><arm64-v8a size=\"9\" md5=\"def\"/></info></so>")));
@@ -44,6 +45,8 @@ public class VersionInfoParsingTest {
     @Test
     public void appInfoReadsVersionUrlsAndNeedsUpgradeOnlyBelowServer() throws Exception {
         AppInfo app = AppInfo.getInstance();
+        assertFalse(app.isNeedUpgrade());
+        app.parseXML(TestFiles.write(tmp.newFile("empty.xml"), "<root><ver></ver></root>", "GB2312"));
         assertFalse(app.isNeedUpgrade());
         app.parseXML(TestFiles.write(tmp.newFile("cv.xml"),
                 "<?xml version=\"1.0\" encoding=\"GB2312\"?><root><ver>6023</ver><url>https://update.example/a.apk</url>"
