@@ -17,7 +17,10 @@ public class PhoneSignalState extends PhoneStateListener
 		
 		String []params = signalStrengthString.split(" ");
 
-		Tools.log("params = " + params[11]);
+		// Older platforms' text has fewer parts: then there is no twelfth to log.
+		if (params.length > 11) {
+			Tools.log("params = " + params[11]);
+		}
 		
 		int gsmSignal = signalStrength.getGsmSignalStrength();
 		// GSM asu to dBm: asu 31 gives -51, asu 0 gives -113; the unknown value 99 would give 85.

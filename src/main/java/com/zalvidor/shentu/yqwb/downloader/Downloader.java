@@ -9,6 +9,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import com.zalvidor.shentu.yqwb.MainApplication;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
 import com.zalvidor.shentu.yqwb.ui.activity.MainActivity;
+import com.zalvidor.shentu.yqwb.util.FileUtil;
 import com.zalvidor.shentu.yqwb.util.HttpUtil;
 import com.zalvidor.shentu.yqwb.util.Tools;
 
@@ -113,6 +114,7 @@ public class Downloader {
 						        
 						        downloadSuccess(f);
 						    } catch (IOException e) {  
+						    	FileUtil.close(outputStream);
 						    	mMainActivity.showAlertDialog(5, "游戏列表写入失败，请退出冲进");
 						        e.printStackTrace();
 						    }  

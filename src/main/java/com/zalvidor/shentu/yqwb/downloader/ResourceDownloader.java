@@ -236,6 +236,7 @@ public class ResourceDownloader extends Downloader {
 	@Override
 	public void downloadSuccess(final File downFile) {
 		mDownSuccessFile = downFile;
+		mFileDownFailureCount = 0;
 		switch (mDownloadStep) {
 		case 1:
 			downloadClientVersionSuccess();
@@ -363,7 +364,7 @@ public class ResourceDownloader extends Downloader {
 		SoInfo.getInstance().parseXML(mDownSuccessFile);
 		mMainActivity.hideDialog(2);
 		if(DataManager.getInstance().isUpgradeSo(mMainActivity)){
-			SoInfo.getInstance().getSize();
+			mSumSize = SoInfo.getInstance().getSize();
 			mMainActivity.showDownloadResourceDialog();
 			mMainActivity.updateDownloadResourceDialog("正在下载so文件","进度：",0, "更新阶段：更新官方资料", "进度：", 0);
 			setDownloadStep(3);

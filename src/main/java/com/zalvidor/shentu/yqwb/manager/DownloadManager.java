@@ -321,6 +321,7 @@ public class DownloadManager {
 
     public void downloadSuccess(File file) {
         mDownSuccessFile = file;
+        fileDownloadFailureCount = 0;
         Tools.log("successfile size = " + file.length());
 
         if (mDownloadStep == Constants.DownloadStep.CLIENT_VERSION) {
@@ -354,7 +355,8 @@ public class DownloadManager {
 
     public void downloadFailure(int statusCode) {
         fileDownloadFailureCount++;
-        if (fileDownloadFailureCount >= fileDownloadFailureMAXCount) {
+        // The first failures of a download are retried after a pause; the last one alerts.
+        if (fileDownloadFailureCount < fileDownloadFailureMAXCount) {
             try {
                 Thread.currentThread().sleep(mRetryDownSecond * 1000);
             } catch (Exception e) {
@@ -436,7 +438,8 @@ public class DownloadManager {
         } else if (mDownloadStep == Constants.DownloadStep.OEMSERVERLIST) {
             mURL = AppInfo.getInstance().getOemSvrLstUrl(mOemDownCount);
         } else if (mDownloadStep == Constants.DownloadStep.UPDATEINFO) {
-            mURL = OEMServerList.getInstance().getMapInfo("officialupinfo");
+            // The first of the list's addresses (or the fallback), as the server list step chose it.
+            mURL = GlobalStatus.sUpdateInfoURL;
         } else if (mDownloadStep == Constants.DownloadStep.OFFICIAL_CATALOG) {
             mURL = mOfficialFileData.getFileDataURL();
         } else if (mDownloadStep == Constants.DownloadStep.OFFICIAL_FILES) {
@@ -626,6 +629,8 @@ public class DownloadManager {
         CrashReport.setAppVersion(mMainActivity.getContext(), SoInfo.getInstance().getName());
 
         if (DataManager.getInstance().isUpgradeSo(mMainActivity)) {
+            // The library alone is the whole download, so the overall progress measures it.
+            mSumSize = SoInfo.getInstance().getSize();
             if (mMainActivity.isWifi()) {
                 mMainActivity.showDownloadResourceDialog();
                 mMainActivity.updateDownloadResourceDialog("正在下载so文件", "进度：", 0, "更新阶段：更新官方资料", "进度：", 0);
@@ -851,6 +856,10 @@ public class DownloadManager {
         mOfficialFileData.setURL(official);
 
         String extra = OEMServerList.getInstance().getMapInfo("updateserver");
+        // Without the entry the extra-files link is invalid, and that step shows the link error.
+        if (null == extra) {
+            extra = "";
+        }
         if (!extra.endsWith("/")) {
             extra += "/";
         }

@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.zalvidor.shentu.yqwb.util.FileUtil;
+
 import java.io.InputStream;
 
 public class PictureView extends View {
@@ -36,6 +38,7 @@ public class PictureView extends View {
 
         InputStream inputStream = mContext.getResources().openRawResource(mPicture);
         mBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        FileUtil.close(inputStream);
         RectF rect = new RectF(0, 0, metrics.widthPixels, metrics.heightPixels);
         canvas.drawBitmap(mBitmap, null, rect, null);
     }

@@ -68,7 +68,13 @@ public class DownloadUtil {
 	            @Override
 	            public void onResponse(Call call, Response response) throws IOException {
 	            	
+	            	InputStream is = null;
+	            	FileOutputStream fos = null;
 	            	try {
+		                // An error status (404, 500, ...) is a failed download, not a file.
+		                if (!response.isSuccessful()) {
+		                    throw new IOException("HTTP " + response.code());
+		                }
 	                
 		                byte[] buf = new byte[2048];
 		                int len = 0;
@@ -79,8 +85,8 @@ public class DownloadUtil {
 		                // count written.
 		                long total = response.body().contentLength();
 		
-		                InputStream is = response.body().byteStream();
-		                FileOutputStream fos = new FileOutputStream(file);
+		                is = response.body().byteStream();
+		                fos = new FileOutputStream(file);
 		                // onProcess fires once per chunk of up to 2048 bytes. Sum grows
 		                // monotonically.
 		                while ((len = is.read(buf)) != -1) {
@@ -102,6 +108,12 @@ public class DownloadUtil {
 	            		Tools.log("download exception = " + url);
 	            		Tools.printExceptionInfo(e);
 	            		onDownloadListener.onFailed();
+	            	}
+	            	finally
+	            	{
+	            		FileUtil.close(is);
+	            		FileUtil.close(fos);
+	            		response.close();
 	            	}
 	            }
 	        });
@@ -170,6 +182,7 @@ public class DownloadUtil {
 							onDownloadListener.onSuccess(0);
 						} catch (IOException e) {
 							e.printStackTrace();
+							FileUtil.close(fileOutputStream);
 							onDownloadListener.onFailed();
 						}
 	            	}

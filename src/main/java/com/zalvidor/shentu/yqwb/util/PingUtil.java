@@ -60,6 +60,7 @@ public class PingUtil
 		        		// Any HTTP response counts as reachable, error statuses included. Only a
 		        		// connection or I/O failure sets the flag false.
 		        		GlobalStatus.sNetworkCanUse = true;
+		        		response.close();
 		        	}
 				});
 			}

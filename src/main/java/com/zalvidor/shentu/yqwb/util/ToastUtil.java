@@ -64,12 +64,12 @@ public class ToastUtil {
 	
     /** 设置短时显示 */
     public ToastUtil Short(String msg) {
-        // Toast.setText is accepted only for toasts built by makeText. With the custom view set in
-        // the constructor, use setMessage for the text.
+        // Toast.setText is accepted only for toasts built by makeText, so the custom view set in
+        // the constructor takes the text through setMessage.
         if(toast == null) 
             toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
         else {
-            toast.setText(msg);
+            setMessage(msg);
             toast.setDuration(Toast.LENGTH_SHORT);
         }
         return this;
@@ -80,7 +80,7 @@ public class ToastUtil {
         if(toast == null) 
             toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
         else {
-            toast.setText(msg);
+            setMessage(msg);
             toast.setDuration(Toast.LENGTH_LONG);
         }
         return this;
@@ -93,7 +93,7 @@ public class ToastUtil {
         if(toast == null) 
             toast = Toast.makeText(context, msg, duration);
         else {
-            toast.setText(msg);
+            setMessage(msg);
             toast.setDuration(duration);
         }
         return this;

@@ -40,11 +40,14 @@ public class UnzipUtil {
 		}
 		
 		// 开始解压
+		InputStream inputStream = null;
+		ZipInputStream zipInputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try
 		{	
 			// 读取zip包内容
-			InputStream inputStream = new FileInputStream(srcFile);
-			ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+			inputStream = new FileInputStream(srcFile);
+			zipInputStream = new ZipInputStream(inputStream);
 			 
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			
@@ -81,7 +84,7 @@ public class UnzipUtil {
 					// 写出文件
 					file = FileUtil.createFile(entryPath(outputDirectory, zipEntry.getName()));
 					
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
+					fileOutputStream = new FileOutputStream(file);
 					int count = 0;				 
 					while((count = zipInputStream.read(buffer)) > 0)
 					{
@@ -108,6 +111,13 @@ public class UnzipUtil {
 			e.printStackTrace();
 			return false;
 		}
+		finally
+		{
+			// Closed on every path; a failed entry or folder leaves none open.
+			FileUtil.close(fileOutputStream);
+			FileUtil.close(zipInputStream);
+			FileUtil.close(inputStream);
+		}
 		
 		return true;
 	}
@@ -133,13 +143,15 @@ public class UnzipUtil {
 			@Override
 			public void run()
 			{
+				ZipInputStream zipInputStream = null;
+				FileOutputStream fileOutputStream = null;
 				try
 				{			
 					// 读取zip包内容
 					String xx = outputDirectory;
 					// Entries are extracted in stream order. A directory entry that comes after
 					// its files is simply created again.
-					ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+					zipInputStream = new ZipInputStream(inputStream);
 					 
 					ZipEntry zipEntry = zipInputStream.getNextEntry();
 					
@@ -161,7 +173,7 @@ public class UnzipUtil {
 							// 写出文件
 							File outFile = FileUtil.createFile(entryPath(xx, zipEntry.getName()));
 							
-							FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+							fileOutputStream = new FileOutputStream(outFile);
 							int count = 0;
 							while((count = zipInputStream.read(buffer)) > 0)
 							{
@@ -198,6 +210,12 @@ public class UnzipUtil {
 					
 					Tools.log(sw.toString());
 					e.printStackTrace();
+				}
+				finally
+				{
+					FileUtil.close(fileOutputStream);
+					FileUtil.close(zipInputStream);
+					FileUtil.close(inputStream);
 				}
 			}
 		}).start();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import com.zalvidor.shentu.yqwb.ui.activity.AppActivity;
 import com.zalvidor.shentu.yqwb.ui.activity.MainActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,14 @@ public class LauncherFlowTest {
         return shadowOf(MainApplication.getInstance()).getNextStartedActivity();
     }
 
+    private static byte[] dataFile(String path) throws Exception {
+        return Files.readAllBytes(new File(System.getProperty("standin.data"), path).toPath());
+    }
+
+    private long requestsOf(String path) {
+        return server.requests().stream().filter(path::equals).count();
+    }
+
     @Test
     public void newerClientIsOfferedDownloadedAndInstalled() throws Exception {
         server.put("/mobile/ClientVersion.xml", "<root><ver>6023</ver><url>https://update.example/mobile/shentu.apk</url></root>");
@@ -163,6 +174,9 @@ public class LauncherFlowTest {
         assertEquals(21, GlobalStatus.sServerID);
         assertEquals(2, groups.getAdapter().getCount());
         assertEquals("官方一区", row(groups, 0));
+        // the lists refreshed again show the recent login once
+        main.changeFragment(1);
+        assertEquals(1, list(main, R.id.ListViewLeft).getAdapter().getCount());
 
         groups.performItemClick(null, 0, 0);
         assertEquals(2, servers.getAdapter().getCount());
@@ -170,6 +184,14 @@ public class LauncherFlowTest {
         servers.performItemClick(null, 1, 1);
         assertEquals(11, GlobalStatus.sServerID);
         assertEquals("1001", GlobalStatus.sGroupAppID);
+
+        // after the recent login, a slower tap on group 0 selects it again
+        list(main, R.id.ListViewLeft).performItemClick(null, 0, 0);
+        assertEquals(21, GlobalStatus.sServerID);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        groups.performItemClick(null, 0, 0);
+        assertEquals(12, GlobalStatus.sServerID);
 
         for (int tap = 1; tap < 4; tap++) {
             groups.performItemClick(null, 0, 0);
@@ -189,6 +211,49 @@ public class LauncherFlowTest {
         StandIn.waitFor("the retry alert", () -> alert() != null && alert().contains("文件更新失败"));
         assertTrue(server.requests().contains("/mobile/OEMServerList2.xml"));
         assertEquals("文件更新失败，错误码： " + Constants.ErrorCode.OEMSERVERLIST_SIZE_ZERO, alert());
+    }
+
+    @Test
+    public void failedDownloadIsRetriedBeforeTheRetryAlert() throws Exception {
+        String late = "/mobile/late/OEMServerList.xml";
+        server.put("/mobile/ClientVersion.xml", "<root><ver>6022</ver><SoVersion>https://update.example/mobile/SoVersion.xml</SoVersion>"
+                + "<OEMServerList>https://update.example" + late + "</OEMServerList></root>");
+        MainActivity main = launch();
+        StandIn.waitFor("the retry alert", () -> alert() != null && alert().contains("文件更新失败"));
+        assertEquals(3, requestsOf(late));
+        assertTrue(alert().startsWith("文件更新失败，错误码：" + Constants.ErrorCode.OEMSERVERLIST_DOWN.ordinal()));
+
+        // the list arrives while the retried download waits: it goes on without an alert
+        click(R.id.BtnOk);
+        StandIn.waitFor("the fourth request", () -> requestsOf(late) == 4);
+        server.put(late, dataFile("mobile/OEMServerList.xml"));
+        StandIn.waitFor("the server screen", () -> main.getFragmentIndex() == 1);
+        assertEquals(5, requestsOf(late));
+    }
+
+    @Test
+    public void updateAddressesComeFromTheServerListConfig() throws Exception {
+        String list = new String(dataFile("mobile/OEMServerList.xml"), "GB2312");
+        // several update-info addresses: the first is used
+        server.put("/mobile/OEMServerList.xml", list.replace("UpdateInfo.xml</officialupinfo>",
+                "UpdateInfo.xml;https://backup.example/mobile/UpdateInfo.xml</officialupinfo>").getBytes("GB2312"));
+        launchToServerScreen().findViewById(R.id.BtnStartGame2).performClick();
+        StandIn.waitFor("the game activity", () -> startedActivity() != null);
+
+        // no update-server entry: the extra files' link is refused
+        restartProcess();
+        server.put("/mobile/OEMServerList.xml", list.replaceAll("<updateserver>.*</updateserver>", "").getBytes("GB2312"));
+        launchToServerScreen().findViewById(R.id.BtnStartGame2).performClick();
+        StandIn.waitFor("the link alert", () -> ("链接错误：" + Constants.DownloadStep.EXTRA_CATALOG.ordinal()).equals(alert()));
+    }
+
+    @Test
+    public void restoredLauncherShowsTheServerScreenAgain() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.waitFor("the server screen", () -> controller.get().getFragmentIndex() == 1);
+        controller.recreate();
+        MainActivity main = controller.get();
+        StandIn.waitFor("the restored server screen", () -> main.getFragmentIndex() == 1 && list(main, R.id.ListViewCenter).getAdapter().getCount() == 2);
     }
 
     @Test
@@ -268,7 +333,7 @@ public class LauncherFlowTest {
         try {
             MainActivity main = launch();
             StandIn.waitFor("the retry alert", () -> alert() != null);
-            assertTrue(alert().startsWith("文件更新失败，错误码：" + Constants.ErrorCode.CLIENT_VERSION_DOWN.ordinal()));
+            assertEquals("当前网络不可用, 请检查您的网络设置", alert());
             assertEquals("重试", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.BtnOk)).getText().toString());
 
             server.start();

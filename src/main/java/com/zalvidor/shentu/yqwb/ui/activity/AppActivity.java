@@ -35,6 +35,8 @@ import org.fmod.FMOD;
 public class AppActivity extends Cocos2dxActivity{
 
     private static Handler sHandler;
+    /** Registered in onCreate, unregistered in onDestroy. */
+    private BatteryReceiver br;
 
     static{
         System.loadLibrary("fmod");  
@@ -112,7 +114,7 @@ public class AppActivity extends Cocos2dxActivity{
         PlatformSDK.init(this);
         // set receiver get the battery status  
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);  
-        BatteryReceiver br = new BatteryReceiver();  
+        br = new BatteryReceiver();  
         registerReceiver(br, ifilter);
        
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -132,6 +134,7 @@ public class AppActivity extends Cocos2dxActivity{
     @Override
     protected void onDestroy() {
       FMOD.close();
+      unregisterReceiver(br);
       super.onDestroy();
       WanApi.onDestroy();
     }

@@ -56,7 +56,8 @@ public class LogoActivity extends Activity {
     
     @Override
     protected void onDestroy() {
-
+        // Leaving before the two seconds are up cancels the move to the main screen.
+        timer.cancel();
         super.onDestroy();
 
     }

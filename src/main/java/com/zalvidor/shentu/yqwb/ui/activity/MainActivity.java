@@ -100,9 +100,11 @@ public class MainActivity extends BaseActivity {
 		} else {
 			mFragmentManager = getFragmentManager(); // 管理者
 			RecentLoginServerList.getInstance().parseXml();
-			// 创建Fragment
+			// 创建Fragment; after a restart from saved state the system has restored it
 			if (savedInstanceState == null) {
 				createFragments();
+			} else {
+				mSelectServerFragment = (SelectServerFragment) mFragmentManager.findFragmentById(R.id.content);
 			}
 			// 创建ping网络状况线程
 			TimerTask task = new TimerTask() {
@@ -124,7 +126,7 @@ public class MainActivity extends BaseActivity {
 	
 	/**
 	 * The server fragment is added hidden and only becomes visible through changeFragment(1).
-	 * onCreate calls this only when there is no saved state.
+	 * onCreate calls this only when there is no saved state; otherwise it takes the restored one.
 	 */
 	public void createFragments() {
 		FragmentTransaction transaction = mFragmentManager.beginTransaction();

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvidor.shentu.yqwb.R;
+import com.zalvidor.shentu.yqwb.util.FileUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -94,6 +95,7 @@ public class ServerListAdapter extends BaseAdapter {
 		
 		InputStream is = mContext.getResources().openRawResource(iamgeID);  
 		Bitmap bm = BitmapFactory.decodeStream(is,null,opt); 
+		FileUtil.close(is);
 		BitmapDrawable bd=new BitmapDrawable(mContext.getResources(), bm);
 		
 		return bd;

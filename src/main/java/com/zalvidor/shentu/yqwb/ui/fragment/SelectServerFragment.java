@@ -120,9 +120,9 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 		
 		ListViewCenter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-	        	// Row 0 also counts fast repeated taps. A tap within 1000 ms of the previous
-	        	// counted one (or the first tap, when lastClickTime is 0) adds one and selects the
-	        	// group. A slower tap only resets the count and does not select anything.
+	        	// Row 0 also counts fast repeated taps. Every tap selects the group; one within
+	        	// 1000 ms of the previous counted one (or the first, when lastClickTime is 0) adds
+	        	// one to the count, and a slower tap starts the count again from itself.
 	        	if(arg2 == 0)
 	        	{// 连续点击，可以切换测试服务器
 	        		long curTime = System.currentTimeMillis();
@@ -131,12 +131,9 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 	        			lastClickTime = 0;
 	        			clickCount = 0;
 	        		}
-	        		else
-	        		{
-	        			clickCount++;
-	        			lastClickTime = curTime;
-	        			selectServerGroup(arg2);
-	        		}
+	        		clickCount++;
+	        		lastClickTime = curTime;
+	        		selectServerGroup(arg2);
 	        		Tools.log("count = " + clickCount);
 	        		
 	        		// The fourth quick tap, e.g. at 0, 400, 800 and 1200 ms, flips test-server
@@ -245,6 +242,8 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 	
 	public void refreshRecentLoginList(){
 		ArrayList<Map<String, String>> loginList = RecentLoginServerList.getInstance().getArrayList();
+		// Rebuilt from the stored list each time, so a second refresh adds no duplicates.
+		mLoginListAdapter.clear();
 		
 		if(loginList != null)
 		{
@@ -446,7 +445,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 	}
 	
 	public void clearAgentListView(){
-		mLoginListAdapter.clear();
+		mAgentListAdapter.clear();
 		mAgentListAdapter.notifyDataSetChanged();
 	}
 	

@@ -51,6 +51,9 @@ public class LauncherStartTest {
 
     @After
     public void tearDown() throws Exception {
+        // a failed step looks at the network after a two-second pause and retries if it is up:
+        // keep the host down until then, so the step ends at its alert and no retry outlives the test
+        Thread.sleep(2500);
         server.start();
     }
 
