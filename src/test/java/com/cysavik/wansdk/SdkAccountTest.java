@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -359,6 +360,13 @@ public class SdkAccountTest {
         ((ViewGroup) hover).getChildAt(0).performClick();
         sdk.next(MineActivity.class);
         assertEquals(View.GONE, hover.getVisibility());
+
+        // a purely sideways drag moves the icon
+        agent.showHoverView();
+        View icon = ((ViewGroup) hover).getChildAt(0);
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        assertEquals(190, ((WindowManager.LayoutParams) hover.getLayoutParams()).x);
         agent.destroy();
     }
 

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.cysavik.wansdk.api.WanApi;
@@ -155,7 +156,7 @@ public class SdkPaymentTest {
         click(none, "payButton");
         assertEquals("没有玩币卡", toast());
 
-        user.cards.add(new AccountService.Card("7", "月卡", 500));
+        user.cards.add(new AccountService.Card("7", "月卡", 550));
         user.cards.add(new AccountService.Card("8", "季卡", 1000));
         user.cards.add(new AccountService.Card("9", "小卡", 100));
         PayCenterActivity pay = pay(sdk, 200);
@@ -163,11 +164,13 @@ public class SdkPaymentTest {
         StandIn.waitFor("the card list", () -> "2张可用".equals(text(pay, "wanCardCountTextView")));
         ListView cards = ResourceUtils.findView(pay, "wanCardListView");
         assertEquals(2, cards.getAdapter().getCount());
+        TextView balance = cards.getAdapter().getView(0, null, cards).findViewById(ResourceUtils.getId(pay, "wanCardBalanceTextView"));
+        assertEquals("5.50", balance.getText().toString());
         cards.performItemClick(null, 1, 1);
         click(pay, "payButton");
         press(DialogInterface.BUTTON_POSITIVE);
         sdk.waitForEvent("pay:");
-        assertEquals(500, user.cards.get(0).balance);
+        assertEquals(550, user.cards.get(0).balance);
         assertEquals(600, user.cards.get(1).balance);
     }
 
@@ -234,6 +237,9 @@ public class SdkPaymentTest {
         PayCenterActivity pay = pay(sdk, 300);
         click(pay, "topUpTextView");
         WanCoinTopUpActivity topUp = sdk.next(WanCoinTopUpActivity.class);
+        // the field takes nine digits at most, so whatever is typed is an amount
+        type(topUp, "otherCoinsEditText", "12345678901");
+        assertEquals("123456789.00", text(topUp, "paidTextView"));
         type(topUp, "otherCoinsEditText", "30");
         assertEquals("30.00", text(topUp, "paidTextView"));
         click(topUp, "payButton");

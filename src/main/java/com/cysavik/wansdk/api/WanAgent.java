@@ -9,8 +9,6 @@ import android.os.IBinder;
 import com.cysavik.wansdk.hover.HoverService;
 import com.cysavik.wansdk.user.UserManager;
 
-import java.lang.ref.WeakReference;
-
 /**
  * @fileName : WanAgent.java<br>
  * @description : SDK 接口
@@ -54,8 +52,8 @@ public class WanAgent {
      * @param context Context
      */
     private WanAgent(Context context) {
-        WeakReference<Context> wrContext = new WeakReference<>(context);
-        this.context = wrContext.get();
+        // The application context: the static instance must not hold the Activity passed in.
+        this.context = context.getApplicationContext();
     }
 
     /**
@@ -93,14 +91,13 @@ public class WanAgent {
      * 销毁
      */
     public void destroy() {
+        // Reset first, so a failed unbind (never bound) still lets the next getInstance start anew.
+        agent = null;
         try {
             // Hidden first, while the service reference is still set.
             hideHoverView();
             context.stopService(new Intent(context, HoverService.class));
             context.unbindService(serviceConnection);
-            // Reached only if nothing above throws; otherwise the old instance stays and later
-            // calls reuse its context.
-            agent = null;
         } catch(Exception e) {
 
         }

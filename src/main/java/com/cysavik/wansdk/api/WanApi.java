@@ -59,48 +59,48 @@ public class WanApi {
     private static PermissionListener mPermissionListener = new PermissionListener() {
         @Override
         public void onSuccess() {
-            Logger.d(TAG, "onSuccess");
+            Logger.t(TAG).d("onSuccess");
         }
 
         @Override
         public void onFail() {
-            Logger.d(TAG, "onFail");
+            Logger.t(TAG).d("onFail");
         }
     };
     private static ViewStateListener mViewStateListener = new ViewStateListener() {
         @Override
         public void onPositionUpdate(int x, int y) {
-            Logger.d(TAG, "onPositionUpdate: x=" + x + " y=" + y);
+            Logger.t(TAG).d("onPositionUpdate: x=" + x + " y=" + y);
         }
 
         @Override
         public void onShow() {
-            Logger.d(TAG, "onShow");
+            Logger.t(TAG).d("onShow");
         }
 
         @Override
         public void onHide() {
-            Logger.d(TAG, "onHide");
+            Logger.t(TAG).d("onHide");
         }
 
         @Override
         public void onDismiss() {
-            Logger.d(TAG, "onDismiss");
+            Logger.t(TAG).d("onDismiss");
         }
 
         @Override
         public void onMoveAnimStart() {
-            Logger.d(TAG, "onMoveAnimStart");
+            Logger.t(TAG).d("onMoveAnimStart");
         }
 
         @Override
         public void onMoveAnimEnd() {
-            Logger.d(TAG, "onMoveAnimEnd");
+            Logger.t(TAG).d("onMoveAnimEnd");
         }
 
         @Override
         public void onBackToDesktop() {
-            Logger.d(TAG, "onBackToDesktop");
+            Logger.t(TAG).d("onBackToDesktop");
         }
     };
 
@@ -117,8 +117,9 @@ public class WanApi {
 
         Logger.d("开始初始化...");
 
-        // Must be set before initChannel, which reads this static context.
-        WanApi.context = context;
+        // Must be set before initChannel, which reads this static context. The application
+        // context, so that this static field does not hold an Activity passed in.
+        WanApi.context = context.getApplicationContext();
         WanApi.appId = appId;
         // Defaults that stay in place when neither the stored profile nor the assets channel name
         // supplies values.
@@ -172,7 +173,7 @@ public class WanApi {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.d(TAG, "onClick");
+                    Logger.t(TAG).d("onClick");
                     showMine();
                 }
             });
@@ -308,7 +309,7 @@ public class WanApi {
 
     public static void login(OnLoginListener listener) {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return;
         }
         // Kept in a static field, and each call replaces the previous listener.
@@ -322,7 +323,7 @@ public class WanApi {
 
     public static void logout(OnLogoutListener listener) {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return;
         }
         onLogoutListener = listener;
@@ -337,7 +338,7 @@ public class WanApi {
     public static void pay(String outTradeNo, String name, long price, long num, String serverId,
                            HashMap<String, Object> extra, OnPayListener listener) {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return;
         }
         onPayListener = listener;
@@ -369,7 +370,7 @@ public class WanApi {
 
     public static Player getPlay() {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return null;
         }
         return UserManager.getInstance().getPlayer();
@@ -377,7 +378,7 @@ public class WanApi {
 
     public static void setCanShowFloatWindow(boolean canShow) {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return;
         }
         if (FloatWindow.get() != null) {
@@ -387,7 +388,7 @@ public class WanApi {
 
     public static void showFloatWindow() {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return;
         }
         if (FloatWindow.get() != null) {
@@ -397,7 +398,7 @@ public class WanApi {
 
     public static void hideFloatWindow() {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return;
         }
         if (FloatWindow.get() != null) {
@@ -441,7 +442,7 @@ public class WanApi {
 
     public static void showMine() {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return;
         }
         Intent intent = new Intent(context, MineActivity.class);
@@ -451,7 +452,7 @@ public class WanApi {
 
     public static void getUserCheckCode(final GetUserCheckCodeListener listener) {
         if (!isInited) {
-            Logger.e("wan_sdk", "SDK 未初始化");
+            Logger.t("wan_sdk").e("SDK 未初始化");
             return;
         }
         // Only warns. The request is still sent when no user is logged in.

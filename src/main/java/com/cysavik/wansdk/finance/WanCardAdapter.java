@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cysavik.wansdk.utils.ResourceUtils;
 import com.cysavik.wansdk.utils.ViewHolder;
 
+import java.text.DecimalFormat;
 import java.util.List;
 
 /**
@@ -64,8 +65,8 @@ public class WanCardAdapter extends BaseAdapter {
 
         WanCard wanCard = listOfWanCards.get(i);
         checkBox.setText("  " + wanCard.getTitle());
-        // Integer division drops the fraction: a balance of 1299 shows as 12.
-        textView.setText(String.valueOf(wanCard.getBalance() / 100));
+        // Balance is kept in hundredths: 1299 shows as "12.99".
+        textView.setText(new DecimalFormat("0.00").format(wanCard.getBalance() / 100.0));
 
         if (selectedIndex == i) {
             checkBox.setChecked(true);

@@ -129,18 +129,17 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
         otherCoinsEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // s is the text before the change, so the preset button is cleared only once the
-                // field already held text. It also fires when selectButton empties the field.
-                if (s.length() > 0) {
+                // Any typed text, the first digit included, clears the preset button; emptying the
+                // field (as selectButton does) leaves it to selectButton.
+                if (after > 0) {
                     selectedButton.setSelected(false);
                 }
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Clearing the field leaves currentCoin at its last value. Integer.parseInt throws
-                // NumberFormatException for text that is not a plain int, such as more than ten
-                // digits.
+                // Clearing the field leaves currentCoin at its last value. The layout takes digits
+                // only, at most nine, so the text always parses as an int.
                 if (s.length() > 0) {
                     // For example, "25" shows as "25.00".
                     paidTextView.setText(s + ".00");

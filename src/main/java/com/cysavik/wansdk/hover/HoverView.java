@@ -126,8 +126,10 @@ public class HoverView extends FrameLayout implements View.OnTouchListener {
 		screenHeight = dm.heightPixels;
 
 		layoutParams = new WindowManager.LayoutParams();
-		// Window type depends on the API level: TYPE_TOAST from API 19 up, TYPE_PHONE below.
-		layoutParams.type = Build.VERSION.SDK_INT>= 19 ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
+		// Window type depends on the API level: TYPE_APPLICATION_OVERLAY from API 26 up (the only
+		// overlay type apps may add there), TYPE_TOAST from API 19, TYPE_PHONE below.
+		layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: Build.VERSION.SDK_INT>= 19 ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
 		layoutParams.format = PixelFormat.RGBA_8888;
 		// Not focusable, so key input goes to the window behind the float.
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -289,6 +291,8 @@ public class HoverView extends FrameLayout implements View.OnTouchListener {
 					touchStartX = hoverIconImageView.getWidth();
 					touchStartY = event.getY();
 				}
+				// The pending dock tick is cancelled for the drag; ACTION_UP schedules it again.
+				removeTimerTask();
 				int drawableId = ResourceUtils.getDrawableId(context, "wan_hover_icon");
 				hoverIconImageView.setImageResource(drawableId);
 				windowManager.updateViewLayout(HoverView.this, layoutParams);
@@ -316,8 +320,8 @@ public class HoverView extends FrameLayout implements View.OnTouchListener {
 			case MotionEvent.ACTION_MOVE:
 				float mMoveStartX = event.getX();
 				float mMoveStartY = event.getY();
-				// Moves only when both axes differ by more than 3 pixels from the down point.
-				if (Math.abs(touchStartX - mMoveStartX) > 3 && Math.abs(touchStartY - mMoveStartY) > 3) {
+				// Moves once either axis differs by more than 3 pixels from the down point.
+				if (Math.abs(touchStartX - mMoveStartX) > 3 || Math.abs(touchStartY - mMoveStartY) > 3) {
 					isDragging = true;
 					layoutParams.x = (int) (x - touchStartX);
 					layoutParams.y = (int) (y - touchStartY);

@@ -198,4 +198,13 @@ public class ResetMobileActivity extends Activity implements View.OnClickListene
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still under way would keep this screen and its views until it ends.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+    }
 }

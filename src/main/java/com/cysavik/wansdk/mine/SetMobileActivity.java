@@ -294,4 +294,13 @@ public class SetMobileActivity extends Activity implements View.OnClickListener 
             startActivityForResult(intent, 10000);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still under way would keep this screen and its views until it ends.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+    }
 }

@@ -186,4 +186,12 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still under way would keep this screen and its views until it ends.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+    }
 }

@@ -225,4 +225,13 @@ public class SignUpByMobileActivity extends Activity implements View.OnClickList
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still under way would keep this screen and its views until it ends.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+    }
 }

@@ -249,5 +249,12 @@ public class SignUpByMobileWithIDActivity extends Activity implements View.OnCli
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still under way would keep this screen and its views until it ends.
+        if (scheduler != null) {
+            scheduler.stop();
+        }
+    }
 }

@@ -40,4 +40,10 @@ public class Scheduler {
         };
         handler.postDelayed(tick, 1000);
     }
+
+    /** Cancels the countdown under way, if any: its listener hears nothing more. */
+    public void stop() {
+        handler.removeCallbacks(tick);
+        tick = null;
+    }
 }
