@@ -68,7 +68,6 @@ public class DownloadUtil {
 	            @Override
 	            public void onResponse(Call call, Response response) throws IOException {
 	            	
-	            	InputStream is = null;
 	            	FileOutputStream fos = null;
 	            	try {
 		                // An error status (404, 500, ...) is a failed download, not a file.
@@ -85,7 +84,7 @@ public class DownloadUtil {
 		                // count written.
 		                long total = response.body().contentLength();
 		
-		                is = response.body().byteStream();
+		                InputStream is = response.body().byteStream();
 		                fos = new FileOutputStream(file);
 		                // onProcess fires once per chunk of up to 2048 bytes. Sum grows
 		                // monotonically.
@@ -111,8 +110,8 @@ public class DownloadUtil {
 	            	}
 	            	finally
 	            	{
-	            		FileUtil.close(is);
 	            		FileUtil.close(fos);
+	            		// Also closes the body's stream.
 	            		response.close();
 	            	}
 	            }
