@@ -185,8 +185,8 @@ public class WanApi {
                     .setWidth(144)
                     .setHeight(144)
                     .setX(-48)
-                    .setY(1, 0.5f)
-                    .setMoveType(3)
+                    .setY(FloatWindow.HEIGHT, 0.5f)
+                    .setMoveType(FloatWindow.MOVE_SLIDE)
                     .setViewStateListener(mViewStateListener)
                     .setPermissionListener(mPermissionListener)
                     .build();

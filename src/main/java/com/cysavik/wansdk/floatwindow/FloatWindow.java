@@ -51,7 +51,7 @@ public class FloatWindow {
     private FloatWindow(Builder builder) {
         this.builder = builder;
         windowManager = (WindowManager) builder.context.getSystemService(Context.WINDOW_SERVICE);
-        params.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         params.format = PixelFormat.RGBA_8888;
@@ -64,7 +64,7 @@ public class FloatWindow {
     }
 
     private boolean hasPermission() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(builder.context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(builder.context);
     }
 
     /** Adds the view once the overlay permission is granted. */

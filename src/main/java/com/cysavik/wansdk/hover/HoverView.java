@@ -128,8 +128,8 @@ public class HoverView extends FrameLayout implements View.OnTouchListener {
 		layoutParams = new WindowManager.LayoutParams();
 		// Window type depends on the API level: TYPE_APPLICATION_OVERLAY from API 26 up (the only
 		// overlay type apps may add there), TYPE_TOAST from API 19, TYPE_PHONE below.
-		layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-				: Build.VERSION.SDK_INT>= 19 ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
+		layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
 		layoutParams.format = PixelFormat.RGBA_8888;
 		// Not focusable, so key input goes to the window behind the float.
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -165,9 +165,9 @@ public class MineActivity extends Activity implements View.OnClickListener{
         } else if (id == myWanCoinCardButton.getId()) {
             // Both record pages open in WebActivity, which receives its title and address through
             // the "title" and "url" extras.
-            startWebActivity("我的玩币卡", URLConfig.fullUrl("%s/record/coincard"));
+            startWebActivity("我的玩币卡", URLConfig.fullUrl(URLConfig.URL_MY_WAN_CARDS));
         } else if (id == consumeRecordButton.getId()) {
-            startWebActivity("消费记录", URLConfig.fullUrl("%s/record/recharge"));
+            startWebActivity("消费记录", URLConfig.fullUrl(URLConfig.URL_CONSUME_RECORD));
         } else if (id == identityButton.getId()) {
             onIntentButtonClick(IdentityAuthenticationActivity.class);
         }

@@ -216,7 +216,7 @@ public class SignUpByMobileWithIDActivity extends Activity implements View.OnCli
     public void onUserTermsTextViewClick(View view) {
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("title", "一起玩吧用户协议");
-        intent.putExtra("url", URLConfig.fullUrl("%s"));
+        intent.putExtra("url", URLConfig.fullUrl(URLConfig.URL_USER_TERMS));
         startActivity(intent);
     }
 

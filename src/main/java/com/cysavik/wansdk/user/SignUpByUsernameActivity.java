@@ -131,7 +131,7 @@ public class SignUpByUsernameActivity extends Activity implements View.OnClickLi
     public void onUserTermsTextViewClick(View view) {
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("title", "一起玩吧用户协议");
-        intent.putExtra("url", URLConfig.fullUrl("%s"));
+        intent.putExtra("url", URLConfig.fullUrl(URLConfig.URL_USER_TERMS));
         startActivity(intent);
     }
 

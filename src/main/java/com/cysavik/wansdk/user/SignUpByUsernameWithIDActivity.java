@@ -140,7 +140,7 @@ public class SignUpByUsernameWithIDActivity extends Activity implements View.OnC
     public void onUserTermsTextViewClick(View v) {
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("title", "演示平台用户协议");
-        intent.putExtra("url", URLConfig.fullUrl("%s"));
+        intent.putExtra("url", URLConfig.fullUrl(URLConfig.URL_USER_TERMS));
         startActivity(intent);
     }
 }

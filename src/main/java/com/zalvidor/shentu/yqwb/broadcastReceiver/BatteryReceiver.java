@@ -13,8 +13,8 @@ public class BatteryReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) 
     {
-        int level = intent.getExtras().getInt("level");// 获得当前电量
-        int scale = intent.getExtras().getInt("scale");// 获得总电量
+        int level = intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL);// 获得当前电量
+        int scale = intent.getExtras().getInt(BatteryManager.EXTRA_SCALE);// 获得总电量
         
         // lastBattery starts at 0, so a first broadcast with level 0 is not reported.
         if (lastBattery != level)
@@ -25,7 +25,7 @@ public class BatteryReceiver extends BroadcastReceiver
         	PlatformSDK.setBatteryLevel(level);
         }
         
-        int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         // Full counts as charging; every broadcast sets the charging flag.
         if(status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)
         {

@@ -1,6 +1,7 @@
 package com.zalvidor.shentu.yqwb.db;
 
 import com.zalvidor.shentu.yqwb.MainApplication;
+import com.zalvidor.shentu.yqwb.constants.Constants;
 import com.zalvidor.shentu.yqwb.util.FileUtil;
 import com.zalvidor.shentu.yqwb.util.Tools;
 
@@ -84,7 +85,7 @@ public class SoInfo {
         if (mPath.equals("")) {
             String dir = MainApplication.getInstance().getWritablePath() + "/so/" + getCpuType();
             FileUtil.createDir(dir);
-            mPath = dir + "/libcocos2dcpp.so";
+            mPath = dir + "/" + Constants.NATIVE_SO_NAME;
         }
         return mPath;
     }

@@ -1,6 +1,7 @@
 package com.zalvidor.shentu.yqwb.db;
 
 import com.zalvidor.shentu.yqwb.MainApplication;
+import com.zalvidor.shentu.yqwb.constants.Constants;
 import com.zalvidor.shentu.yqwb.util.FileUtil;
 import com.zalvidor.shentu.yqwb.util.Tools;
 
@@ -66,7 +67,7 @@ public class TestSoInfo {
         // Appends the CPU directory and library name to the parsed soUrl. Example: base "x/" gives
         // "x/armeabi-v7a/libcocos2dcpp.so". With no soUrl parsed, the result starts directly with
         // the CPU type.
-        return url + getCpuType() + "/libcocos2dcpp.so";
+        return url + getCpuType() + "/" + Constants.NATIVE_SO_NAME;
     }
 
     public String getSoPath() {
@@ -74,7 +75,7 @@ public class TestSoInfo {
             // this.dir is the "/testSo/" field. The local dir shadows it.
             String dir = MainApplication.getInstance().getWritablePath() + this.dir + getCpuType();
             FileUtil.createDir(dir);
-            path = dir + "/libcocos2dcpp.so";
+            path = dir + "/" + Constants.NATIVE_SO_NAME;
         }
         return path;
     }

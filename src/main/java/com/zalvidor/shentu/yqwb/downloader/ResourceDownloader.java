@@ -7,6 +7,7 @@ import android.os.Message;
 import com.zalvidor.shentu.yqwb.MainApplication;
 import com.zalvidor.shentu.yqwb.constants.Constants;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
+import com.zalvidor.shentu.yqwb.constants.Language_zh;
 import com.zalvidor.shentu.yqwb.db.AppInfo;
 import com.zalvidor.shentu.yqwb.db.Config;
 import com.zalvidor.shentu.yqwb.db.ExtraFileData;
@@ -170,11 +171,11 @@ public class ResourceDownloader extends Downloader {
 	@Override
 	public void downloadProcess(long progress,long total) {
 		if(mDownloadStep == 3){
-			updateDownProcess("正在下载差异列表", "更新阶段：so文件", progress, total);
+			updateDownProcess(Language_zh.DOWNLOAD_FULL, Language_zh.DOWNLOAD_SO, progress, total);
 		}else if(mDownloadStep == 7){
-			updateDownProcess("正在根据差异列表下载文件", "更新阶段：更新官方资料", progress, total);
+			updateDownProcess(Language_zh.DOWNLOAD_FULL_LIST, Language_zh.DOWNLOAD_OFFICIAL_FULL, progress, total);
 		}else if(mDownloadStep == 9){
-			updateDownProcess("正在根据差异列表下载文件", "更新阶段：更新代理资料", progress, total);
+			updateDownProcess(Language_zh.DOWNLOAD_FULL_LIST, Language_zh.DOWNLOAD_EXTRA_FULL, progress, total);
 		}
 		
 	}
@@ -281,7 +282,7 @@ public class ResourceDownloader extends Downloader {
 		}else if(mDownloadStep == 2){
 			mURL = AppInfo.getInstance().getSoVersionURL();
 		}else if(mDownloadStep == 3){
-			mURL = SoInfo.getInstance().getUrl()+SoInfo.getInstance().getCpuType()+"/libcocos2dcpp.so";
+			mURL = SoInfo.getInstance().getUrl()+SoInfo.getInstance().getCpuType()+"/" + Constants.NATIVE_SO_NAME;
 		}else if(mDownloadStep == 4){
 			mURL = AppInfo.getInstance().getOemSvrLstUrl(mOemDownCout);
 		}else if(mDownloadStep == 5){
@@ -366,7 +367,7 @@ public class ResourceDownloader extends Downloader {
 		if(DataManager.getInstance().isUpgradeSo(mMainActivity)){
 			mSumSize = SoInfo.getInstance().getSize();
 			mMainActivity.showDownloadResourceDialog();
-			mMainActivity.updateDownloadResourceDialog("正在下载so文件","进度：",0, "更新阶段：更新官方资料", "进度：", 0);
+			mMainActivity.updateDownloadResourceDialog("正在下载so文件","进度：",0, Language_zh.DOWNLOAD_OFFICIAL_FULL, "进度：", 0);
 			setDownloadStep(3);
 		}else{
 			unzipAssetsFile();

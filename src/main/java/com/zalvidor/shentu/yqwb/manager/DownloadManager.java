@@ -12,6 +12,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.zalvidor.shentu.yqwb.MainApplication;
 import com.zalvidor.shentu.yqwb.constants.Constants;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
+import com.zalvidor.shentu.yqwb.constants.Language_zh;
 import com.zalvidor.shentu.yqwb.db.AppInfo;
 import com.zalvidor.shentu.yqwb.db.Config;
 import com.zalvidor.shentu.yqwb.db.ExtraFileData;
@@ -307,15 +308,15 @@ public class DownloadManager {
 
     public void downloadProcess(long alreadyDownload, long sumSize) {
         if (mDownloadStep == Constants.DownloadStep.NATIVE_SO) {
-            updateDownProcess("正在下载差异列表", "更新阶段：so文件", alreadyDownload, sumSize);
+            updateDownProcess(Language_zh.DOWNLOAD_FULL, Language_zh.DOWNLOAD_SO, alreadyDownload, sumSize);
         } else if (mDownloadStep == Constants.DownloadStep.OFFICIAL_FILES) {
-            updateDownProcess("正在根据差异列表下载文件", "更新阶段：更新官方资料", alreadyDownload, sumSize);
+            updateDownProcess(Language_zh.DOWNLOAD_FULL_LIST, Language_zh.DOWNLOAD_OFFICIAL_FULL, alreadyDownload, sumSize);
         } else if (mDownloadStep == Constants.DownloadStep.EXTRA_FILES) {
-            updateDownProcess("正在根据差异列表下载文件", "更新阶段：更新代理资料", alreadyDownload, sumSize);
+            updateDownProcess(Language_zh.DOWNLOAD_FULL_LIST, Language_zh.DOWNLOAD_EXTRA_FULL, alreadyDownload, sumSize);
         } else if (mDownloadStep == Constants.DownloadStep.APP) {
-            updateDownProcess("正在根据差异列表下载文件", "更新阶段：更新代理资料", alreadyDownload, sumSize);
+            updateDownProcess(Language_zh.DOWNLOAD_FULL_LIST, Language_zh.DOWNLOAD_EXTRA_FULL, alreadyDownload, sumSize);
         } else if (mDownloadStep == Constants.DownloadStep.TEST_SO) {
-            updateDownProcess("正在下载差异列表", "更新阶段：so文件", alreadyDownload, sumSize);
+            updateDownProcess(Language_zh.DOWNLOAD_FULL, Language_zh.DOWNLOAD_SO, alreadyDownload, sumSize);
         }
     }
 
@@ -433,7 +434,7 @@ public class DownloadManager {
         } else if (mDownloadStep == Constants.DownloadStep.NATIVE_SO_VERSION) {
             mURL = AppInfo.getInstance().getSoVersionURL();
         } else if (mDownloadStep == Constants.DownloadStep.NATIVE_SO) {
-            mURL = SoInfo.getInstance().getUrl() + SoInfo.getInstance().getCpuType() + "/libcocos2dcpp.so";
+            mURL = SoInfo.getInstance().getUrl() + SoInfo.getInstance().getCpuType() + "/" + Constants.NATIVE_SO_NAME;
         } else if (mDownloadStep == Constants.DownloadStep.AGENT_LIST) {
         } else if (mDownloadStep == Constants.DownloadStep.OEMSERVERLIST) {
             mURL = AppInfo.getInstance().getOemSvrLstUrl(mOemDownCount);
@@ -586,7 +587,7 @@ public class DownloadManager {
 
     private void downloadClientVersionSuccess() {
         AppInfo.getInstance().parseXML(mDownSuccessFile);
-        mMainActivity.hideDialog(2);
+        mMainActivity.hideDialog(Constants.DIALOG_LOADING);
         if (AppInfo.getInstance().isNeedUpgrade()) {
             mMainActivity.showAlertDialog(Constants.AlertDialogType.DOWNLOAD_NEXT, "检测到最新的游戏客户端，是否下载安装");
         } else {
@@ -607,7 +608,7 @@ public class DownloadManager {
             } else {
                 File file = new File(filename);
                 if (file != null && file.exists()) {
-                    mMainActivity.hideDialog(4);
+                    mMainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_APP);
                     // 跳转安装
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -624,7 +625,7 @@ public class DownloadManager {
 
     private void downloadSoVersionSuccess() {
         SoInfo.getInstance().parseXML(mDownSuccessFile);
-        mMainActivity.hideDialog(2);
+        mMainActivity.hideDialog(Constants.DIALOG_LOADING);
 
         CrashReport.setAppVersion(mMainActivity.getContext(), SoInfo.getInstance().getName());
 
@@ -633,7 +634,7 @@ public class DownloadManager {
             mSumSize = SoInfo.getInstance().getSize();
             if (mMainActivity.isWifi()) {
                 mMainActivity.showDownloadResourceDialog();
-                mMainActivity.updateDownloadResourceDialog("正在下载so文件", "进度：", 0, "更新阶段：更新官方资料", "进度：", 0);
+                mMainActivity.updateDownloadResourceDialog("正在下载so文件", "进度：", 0, Language_zh.DOWNLOAD_OFFICIAL_FULL, "进度：", 0);
                 setDownloadStep(Constants.DownloadStep.NATIVE_SO);
             } else {
                 mMainActivity.showAlertDialog(Constants.AlertDialogType.DOWNLOAD_NEXT,
@@ -666,7 +667,7 @@ public class DownloadManager {
     }
 
     public void unzipAssetsFile() {
-        mMainActivity.hideDialog(3); // 隐藏下载资源对话框
+        mMainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_RES); // 隐藏下载资源对话框
         assetsZipFiles.clear();
 
         /** 资源 **/
@@ -745,7 +746,7 @@ public class DownloadManager {
 
     private void downloadSoSuccess() {
         Tools.log("download so success");
-        mMainActivity.hideDialog(3);
+        mMainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_RES);
 
         Tools.log("so path = " + SoInfo.getInstance().getSoPath());
         Tools.log("so local md5 = " + MD5Util.getFileMD5(new File(SoInfo.getInstance().getSoPath())));
@@ -766,11 +767,11 @@ public class DownloadManager {
 
     private void downloadTestSoVersionSuccess() {
         TestSoInfo.getInstance().parseXML(mDownSuccessFile);
-        mMainActivity.hideDialog(2);
+        mMainActivity.hideDialog(Constants.DIALOG_LOADING);
 
         if (DataManager.getInstance().isUpgradeTestSo(mMainActivity)) {
             mMainActivity.showDownloadResourceDialog();
-            mMainActivity.updateDownloadResourceDialog("正在下载test so文件", "进度：", 0, "更新阶段：更新官方资料", "进度：", 0);
+            mMainActivity.updateDownloadResourceDialog("正在下载test so文件", "进度：", 0, Language_zh.DOWNLOAD_OFFICIAL_FULL, "进度：", 0);
             setDownloadStep(Constants.DownloadStep.TEST_SO);
         } else {
             setDownloadStep(Constants.DownloadStep.FINISH);
@@ -779,7 +780,7 @@ public class DownloadManager {
 
     private void downloadTestSoSuccess() {
         Tools.log("download test so success");
-        mMainActivity.hideDialog(3);
+        mMainActivity.hideDialog(Constants.DIALOG_DOWNLOAD_RES);
 
         Tools.log("so path = " + TestSoInfo.getInstance().getSoPath());
         Tools.log("so local md5 = " + MD5Util.getFileMD5(new File(TestSoInfo.getInstance().getSoPath())));
@@ -827,7 +828,7 @@ public class DownloadManager {
                 mMainActivity.showAlertDialog(Constants.AlertDialogType.RETRY_DOWNLOAD, title);
             }
         } else {
-            mMainActivity.hideDialog(2);
+            mMainActivity.hideDialog(Constants.DIALOG_LOADING);
             mOemDownCount = 0;
 
             String info = OEMServerList.getInstance().getMapInfo("officialupinfo");

@@ -17,6 +17,7 @@ import com.cysavik.wansdk.api.WanApi;
 import com.zalvidor.shentu.yqwb.MainApplication;
 import com.zalvidor.shentu.yqwb.PlatformSDK;
 import com.zalvidor.shentu.yqwb.broadcastReceiver.BatteryReceiver;
+import com.zalvidor.shentu.yqwb.constants.Constants;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
 import com.zalvidor.shentu.yqwb.db.OEMServerList;
 import com.zalvidor.shentu.yqwb.db.ServerList;
@@ -60,7 +61,7 @@ public class AppActivity extends Cocos2dxActivity{
             
             
             if (soPath == null || soPath.equals("")) {
-                soPath = MainApplication.getInstance().getWritablePath() + "/so/armeabi-v7a/libcocos2dcpp.so";
+                soPath = MainApplication.getInstance().getWritablePath() + "/so/armeabi-v7a/" + Constants.NATIVE_SO_NAME;
             }
             
             Server mServer = OEMServerList.getInstance().getServerById(GlobalStatus.sServerID);
@@ -77,7 +78,7 @@ public class AppActivity extends Cocos2dxActivity{
             
             File soFile = new File(soPath);
             if(soFile.isDirectory() || !soFile.exists()){
-                soPath = MainApplication.getInstance().getWritablePath() + "/so/armeabi-v7a/libcocos2dcpp.so";
+                soPath = MainApplication.getInstance().getWritablePath() + "/so/armeabi-v7a/" + Constants.NATIVE_SO_NAME;
                 soFile = new File(soPath);
             }
             

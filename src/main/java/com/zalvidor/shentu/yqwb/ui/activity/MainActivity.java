@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import com.zalvidor.shentu.yqwb.MainApplication;
 import com.zalvidor.shentu.yqwb.R;
+import com.zalvidor.shentu.yqwb.constants.Constants;
 import com.zalvidor.shentu.yqwb.constants.Constants.AlertDialogType;
 import com.zalvidor.shentu.yqwb.constants.Constants.DownloadStep;
 import com.zalvidor.shentu.yqwb.constants.Constants.ErrorCode;
@@ -95,7 +96,7 @@ public class MainActivity extends BaseActivity {
 		Tools.log("Android Version = " + curApiVersion);
 
 		// API 19 is Android 4.4. Older systems get only an exit alert and skip all setup below.
-		if (curApiVersion < 19) {
+		if (curApiVersion < Build.VERSION_CODES.KITKAT) {
 			showAlertDialog(AlertDialogType.EXIT, "本游戏只支持Android 4.4.2以上的版本");
 		} else {
 			mFragmentManager = getFragmentManager(); // 管理者
@@ -416,34 +417,33 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Codes: 1 alert, 2 loading, 3 resource download, 4 apk download, 5 repair. Other values are
-	 * ignored.
+	 * Takes one of the Constants.DIALOG_ codes; other values are ignored.
 	 */
 	public void hideDialog(final int dialogType) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				switch (dialogType) {
-				case 1:
+				case Constants.DIALOG_ALERT:
 					if (mCustomAlertDialog != null) {
 						mCustomAlertDialog.hide();
 					}
 					break;
-				case 2:
+				case Constants.DIALOG_LOADING:
 					if (mLoadingDialog != null) {
 						mLoadingDialog.hide();
 					}
 					break;
-				case 3:
+				case Constants.DIALOG_DOWNLOAD_RES:
 					if (mDownloadResourceDialog != null) {
 						mDownloadResourceDialog.hide();
 					}
 					break;
-				case 4:
+				case Constants.DIALOG_DOWNLOAD_APP:
 					if (mDownloadAppDialog != null) {
 						mDownloadAppDialog.hide();
 					}
 					break;
-				case 5:
+				case Constants.DIALOG_REPAIR:
 					if (mRepairDialog != null) {
 						mRepairDialog.hide();
 					}
@@ -459,11 +459,11 @@ public class MainActivity extends BaseActivity {
 	public void hideAllDialog() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				hideDialog(1);
-				hideDialog(2);
-				hideDialog(3);
-				hideDialog(4);
-				hideDialog(5);
+				hideDialog(Constants.DIALOG_ALERT);
+				hideDialog(Constants.DIALOG_LOADING);
+				hideDialog(Constants.DIALOG_DOWNLOAD_RES);
+				hideDialog(Constants.DIALOG_DOWNLOAD_APP);
+				hideDialog(Constants.DIALOG_REPAIR);
 			}
 		});
 	}

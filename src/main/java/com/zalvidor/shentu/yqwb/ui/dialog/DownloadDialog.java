@@ -24,7 +24,7 @@ public class DownloadDialog extends BaseDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.dialog_download, null);
 		this.setContentView(layout);
 

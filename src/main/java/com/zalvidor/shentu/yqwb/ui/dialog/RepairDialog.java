@@ -22,7 +22,7 @@ public class RepairDialog extends BaseDialog implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.dialog_repair_res, null);
 		this.setContentView(layout);
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalvidor.shentu.yqwb.R;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
+import com.zalvidor.shentu.yqwb.constants.Language_zh;
 import com.zalvidor.shentu.yqwb.db.AppInfo;
 import com.zalvidor.shentu.yqwb.db.RecentLoginAgentList;
 import com.zalvidor.shentu.yqwb.db.SharedPreference;
@@ -148,7 +149,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			// The dialog opens with both progress values at 0.
 			mMainActivity.updateDownloadResourceDialog(
 					"正在下载版本文件", "进度：", 0, 
-					"更新阶段：更新官方资料", "进度：", 
+					Language_zh.DOWNLOAD_OFFICIAL_FULL, "进度：", 
 					0);
 		}else{
 			mMainActivity.showToast("请先选择一个游戏版本");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zalvidor.shentu.yqwb.R;
 import com.zalvidor.shentu.yqwb.constants.Constants;
 import com.zalvidor.shentu.yqwb.constants.GlobalStatus;
+import com.zalvidor.shentu.yqwb.constants.Language_zh;
 import com.zalvidor.shentu.yqwb.db.AppInfo;
 import com.zalvidor.shentu.yqwb.db.OEMServerList;
 import com.zalvidor.shentu.yqwb.db.RecentLoginServerList;
@@ -465,7 +466,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 			// update-info stage.
 			DownloadManager.getInstance().setDownloadStep(Constants.DownloadStep.UPDATEINFO);           
 			mMainActivity.showDownloadResourceDialog();
-			mMainActivity.updateDownloadResourceDialog("正在下载版本文件", "进度：", 0, "更新阶段：更新官方资料", "进度：", 0);
+			mMainActivity.updateDownloadResourceDialog("正在下载版本文件", "进度：", 0, Language_zh.DOWNLOAD_OFFICIAL_FULL, "进度：", 0);
 		}
 	}
 
