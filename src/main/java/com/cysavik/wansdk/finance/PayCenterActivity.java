@@ -766,52 +766,50 @@ public class PayCenterActivity extends Activity implements View.OnClickListener 
      * order was created in payByAlipay or payByWechat.
      */
     private void checkOrderOnServer() {
-        {
-            LoadingDialog.show(this);
-            String orderId = financeManager.getPayResult().getOrderId();
+        LoadingDialog.show(this);
+        String orderId = financeManager.getPayResult().getOrderId();
 
-            HashMap<String, Object> params = new HashMap<>();
-            params.put("order_id", orderId);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("order_id", orderId);
 
-            OneHttpClient.getInstance()
-                    .checkOrder(params)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Subscriber<NetData>() {
-                        @Override
-                        public void onCompleted() {
-                            LoadingDialog.hide();
+        OneHttpClient.getInstance()
+                .checkOrder(params)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<NetData>() {
+                    @Override
+                    public void onCompleted() {
+                        LoadingDialog.hide();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        LoadingDialog.hide();
+
+                        Toaster.show(PayCenterActivity.this, e.getMessage());
+
+                        if (WanApi.onPayListener != null) {
+                            WanApi.onPayListener.onPayFailure(financeManager.getPayResult(false), e);
                         }
+                    }
 
-                        @Override
-                        public void onError(Throwable e) {
-                            LoadingDialog.hide();
-
-                            Toaster.show(PayCenterActivity.this, e.getMessage());
-
+                    @Override
+                    public void onNext(NetData netData) {
+                        // A value of 0 is reported as unpaid, and any other value as paid.
+                        // Both the "未支付" toast and the success dialog sit inside the listener
+                        // check, so with no listener set this subscriber shows neither.
+                        if (netData.getIntFromObject() == 0) {
                             if (WanApi.onPayListener != null) {
-                                WanApi.onPayListener.onPayFailure(financeManager.getPayResult(false), e);
+                                Toaster.show(PayCenterActivity.this, "未支付");
+                                WanApi.onPayListener.onPayFailure(financeManager.getPayResult(false), new Error());
+                            }
+                        } else {
+                            if (WanApi.onPayListener != null) {
+                                WanApi.onPayListener.onPaySuccess(financeManager.getPayResult(true));
+                                showPaySuccessDialog();
                             }
                         }
-
-                        @Override
-                        public void onNext(NetData netData) {
-                            // A value of 0 is reported as unpaid, and any other value as paid.
-                            // Both the "未支付" toast and the success dialog sit inside the listener
-                            // check, so with no listener set this subscriber shows neither.
-                            if (netData.getIntFromObject() == 0) {
-                                if (WanApi.onPayListener != null) {
-                                    Toaster.show(PayCenterActivity.this, "未支付");
-                                    WanApi.onPayListener.onPayFailure(financeManager.getPayResult(false), new Error());
-                                }
-                            } else {
-                                if (WanApi.onPayListener != null) {
-                                    WanApi.onPayListener.onPaySuccess(financeManager.getPayResult(true));
-                                    showPaySuccessDialog();
-                                }
-                            }
-                        }
-                    });
-        }
+                    }
+                });
     }
 }

@@ -60,8 +60,8 @@ public class WanCardAdapter extends BaseAdapter {
             selectView = View.inflate(context, ResourceUtils.getLayoutId(context, "wan_card_item"), null);
         }
 
-        CheckBox checkBox = (CheckBox) ViewHolder.get(selectView, ResourceUtils.getId(context, "titleCheckBox"));
-        TextView textView = (TextView) ViewHolder.get(selectView, ResourceUtils.getId(context, "wanCardBalanceTextView"));
+        CheckBox checkBox = ViewHolder.get(selectView, ResourceUtils.getId(context, "titleCheckBox"));
+        TextView textView = ViewHolder.get(selectView, ResourceUtils.getId(context, "wanCardBalanceTextView"));
 
         WanCard wanCard = listOfWanCards.get(i);
         checkBox.setText("  " + wanCard.getTitle());

@@ -76,7 +76,6 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
                 case SDK_PAY_FLAG: {
                     @SuppressWarnings("unchecked")
                     AlipayResult alipayResult = new AlipayResult((Map<String, String>) msg.obj);
-                    alipayResult.getResult();
                     String resultStatus = alipayResult.getResultStatus();
                     // Only status "9000" counts as success and refreshes the balance; every other
                     // status shows the failure toast.
@@ -100,32 +99,32 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
         setContentView(ResourceUtils.getLayoutId(this, "wan_activity_wan_coin_top_up"));
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        backButton = (ImageButton) ResourceUtils.findView(this, "backButton");
+        backButton = ResourceUtils.findView(this, "backButton");
         backButton.setOnClickListener(this);
 
-        payButton = (Button) ResourceUtils.findView(this, "payButton");
+        payButton = ResourceUtils.findView(this, "payButton");
         payButton.setOnClickListener(this);
 
-        coinsButton_10 = (Button) ResourceUtils.findView(this, "coinsButton_10");
+        coinsButton_10 = ResourceUtils.findView(this, "coinsButton_10");
         coinsButton_10.setOnClickListener(this);
         coinsButton_10.setSelected(true);
 
-        coinsButton_20 = (Button) ResourceUtils.findView(this, "coinsButton_20");
+        coinsButton_20 = ResourceUtils.findView(this, "coinsButton_20");
         coinsButton_20.setOnClickListener(this);
 
-        coinsButton_50 = (Button) ResourceUtils.findView(this, "coinsButton_50");
+        coinsButton_50 = ResourceUtils.findView(this, "coinsButton_50");
         coinsButton_50.setOnClickListener(this);
 
-        coinsButton_100 = (Button) ResourceUtils.findView(this, "coinsButton_100");
+        coinsButton_100 = ResourceUtils.findView(this, "coinsButton_100");
         coinsButton_100.setOnClickListener(this);
 
-        coinsButton_200 = (Button) ResourceUtils.findView(this, "coinsButton_200");
+        coinsButton_200 = ResourceUtils.findView(this, "coinsButton_200");
         coinsButton_200.setOnClickListener(this);
 
-        coinsButton_500 = (Button) ResourceUtils.findView(this, "coinsButton_500");
+        coinsButton_500 = ResourceUtils.findView(this, "coinsButton_500");
         coinsButton_500.setOnClickListener(this);
 
-        otherCoinsEditText = (EditText) ResourceUtils.findView(this, "otherCoinsEditText");
+        otherCoinsEditText = ResourceUtils.findView(this, "otherCoinsEditText");
         otherCoinsEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -152,10 +151,10 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
             }
         });
 
-        usernameTextView = (TextView) ResourceUtils.findView(this, "usernameTextView");
-        balanceTextView = (TextView) ResourceUtils.findView(this, "balanceTextView");
-        serviceQQTextView = (TextView) ResourceUtils.findView(this, "serviceQQTextView");
-        paidTextView = (TextView) ResourceUtils.findView(this, "paidTextView");
+        usernameTextView = ResourceUtils.findView(this, "usernameTextView");
+        balanceTextView = ResourceUtils.findView(this, "balanceTextView");
+        serviceQQTextView = ResourceUtils.findView(this, "serviceQQTextView");
+        paidTextView = ResourceUtils.findView(this, "paidTextView");
 
         User user = UserManager.getInstance().getUser();
         usernameTextView.setText(user.getUsername());
@@ -165,9 +164,9 @@ public class WanCoinTopUpActivity extends Activity implements View.OnClickListen
         String balanceString = decimalFormat.format(user.getBalance() / 100.0);
         balanceTextView.setText(balanceString);
 
-        payMethodRadioGroup = (RadioGroup) ResourceUtils.findView(this, "payMethodRadioGroup");
-        alipayRadioButton = (RadioButton) ResourceUtils.findView(this, "alipayRadioButton");
-        wechatRadioButton = (RadioButton) ResourceUtils.findView(this, "wechatRadioButton");
+        payMethodRadioGroup = ResourceUtils.findView(this, "payMethodRadioGroup");
+        alipayRadioButton = ResourceUtils.findView(this, "alipayRadioButton");
+        wechatRadioButton = ResourceUtils.findView(this, "wechatRadioButton");
 
         // Must match the selection made on coinsButton_10 and the default amount; selectButton
         // deselects this button first.

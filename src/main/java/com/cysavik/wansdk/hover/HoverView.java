@@ -160,7 +160,7 @@ public class HoverView extends FrameLayout implements View.OnTouchListener {
 		View v = LayoutInflater.from(context).inflate(layoutId, null);
 		v.setOnTouchListener(this);
 		int viewid = ResourceUtils.getId(context, "hoverIconImageView");
-		hoverIconImageView = (ImageView)v.findViewById(viewid);
+		hoverIconImageView = v.findViewById(viewid);
 		v.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -27,7 +27,7 @@ public class UpdateChecker {
         }
         HashMap<String, Object> funcParams = new HashMap<>();
         funcParams.put("app_id", appId);
-        funcParams.put("ver", localVerId + "");
+        funcParams.put("ver", localVerId);
         funcParams.put("channel_id", channelId);
         funcParams.put("sub_channel_id", subChannelId);
         // The request runs on the io scheduler and the result arrives on the main thread, because

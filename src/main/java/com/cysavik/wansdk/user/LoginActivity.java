@@ -33,16 +33,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId(this, "wan_activity_login"));
 
-        usernameEditText = (EditText) ResourceUtils.findView(this, "usernameEditText");
-        passwordEditText = (EditText) ResourceUtils.findView(this, "passwordEditText");
-        autoLoginCheckBox = (CheckBox) ResourceUtils.findView(this, "autoLoginCheckBox");
-        loginButton = (Button) ResourceUtils.findView(this, "loginButton");
+        usernameEditText = ResourceUtils.findView(this, "usernameEditText");
+        passwordEditText = ResourceUtils.findView(this, "passwordEditText");
+        autoLoginCheckBox = ResourceUtils.findView(this, "autoLoginCheckBox");
+        loginButton = ResourceUtils.findView(this, "loginButton");
         loginButton.setOnClickListener(this);
-        signUpByMobileButton = (TextView) ResourceUtils.findView(this, "SignUpByMobileButton");
+        signUpByMobileButton = ResourceUtils.findView(this, "SignUpByMobileButton");
         signUpByMobileButton.setOnClickListener(this);
-        signUpByUsernameButton = (TextView) ResourceUtils.findView(this, "SignUpByUsernameButton");
+        signUpByUsernameButton = ResourceUtils.findView(this, "SignUpByUsernameButton");
         signUpByUsernameButton.setOnClickListener(this);
-        forgetPasswordButton = (TextView) ResourceUtils.findView(this, "ForgetPasswordButton");
+        forgetPasswordButton = ResourceUtils.findView(this, "ForgetPasswordButton");
         forgetPasswordButton.setOnClickListener(this);
 
         // Prefills the field with the stored username, or with the mobile number when there is no

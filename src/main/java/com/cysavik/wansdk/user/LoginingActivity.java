@@ -30,10 +30,10 @@ public class LoginingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId(this, "wan_activity_logining"));
 
-        usernameTextView = (TextView) ResourceUtils.findView(this, "usernameTextView");
-        statusImageView = (ImageView) ResourceUtils.findView(this, "statusImageView");
-        loginingView = (View) ResourceUtils.findView(this, "loginingView");
-        loginedView = (View) ResourceUtils.findView(this, "loginedView");
+        usernameTextView = ResourceUtils.findView(this, "usernameTextView");
+        statusImageView = ResourceUtils.findView(this, "statusImageView");
+        loginingView = ResourceUtils.findView(this, "loginingView");
+        loginedView = ResourceUtils.findView(this, "loginedView");
 
         Intent intent = getIntent();
         String username = intent.getStringExtra("username");

@@ -42,16 +42,16 @@ public class SignUpByUsernameActivity extends Activity implements View.OnClickLi
         int contentView = ResourceUtils.getLayoutId(this, "wan_activity_sign_up_by_username");
         setContentView(contentView);
 
-        usernameEditText = (EditText) ResourceUtils.findView(this, "usernameEditText");
-        passwordEditText = (EditText) ResourceUtils.findView(this, "passwordEditText");
+        usernameEditText = ResourceUtils.findView(this, "usernameEditText");
+        passwordEditText = ResourceUtils.findView(this, "passwordEditText");
 
-        backButton = (ImageButton) ResourceUtils.findView(this, "backButton");
+        backButton = ResourceUtils.findView(this, "backButton");
         backButton.setOnClickListener(this);
 
-        signUpButton = (Button) ResourceUtils.findView(this, "signUpButton");
+        signUpButton = ResourceUtils.findView(this, "signUpButton");
         signUpButton.setOnClickListener(this);
 
-        userTermsTextView = (TextView) ResourceUtils.findView(this, "userTermsTextView");
+        userTermsTextView = ResourceUtils.findView(this, "userTermsTextView");
         userTermsTextView.setOnClickListener(this);
     }
 

@@ -41,18 +41,18 @@ public class SignUpByUsernameWithIDActivity extends Activity implements View.OnC
 
         setContentView(ResourceUtils.getLayoutId(this, "wan_activity_sign_up_by_username_with_id"));
 
-        usernameEditText = (EditText) ResourceUtils.findView(this, "usernameEditText");
-        passwordEditText = (EditText) ResourceUtils.findView(this, "passwordEditText");
-        realNameEditText = (EditText) ResourceUtils.findView(this, "realNameEditText");
-        idNumberEditText = (EditText) ResourceUtils.findView(this, "idNumberEditText");
-        mobileEditText = (EditText) ResourceUtils.findView(this, "mobileEditText");
-        backButton = (ImageButton) ResourceUtils.findView(this, "backButton");
+        usernameEditText = ResourceUtils.findView(this, "usernameEditText");
+        passwordEditText = ResourceUtils.findView(this, "passwordEditText");
+        realNameEditText = ResourceUtils.findView(this, "realNameEditText");
+        idNumberEditText = ResourceUtils.findView(this, "idNumberEditText");
+        mobileEditText = ResourceUtils.findView(this, "mobileEditText");
+        backButton = ResourceUtils.findView(this, "backButton");
         backButton.setOnClickListener(this);
 
-        signUpButton = (Button) ResourceUtils.findView(this, "signUpButton");
+        signUpButton = ResourceUtils.findView(this, "signUpButton");
         signUpButton.setOnClickListener(this);
 
-        userTermsTextView = (TextView) ResourceUtils.findView(this, "userTermsTextView");
+        userTermsTextView = ResourceUtils.findView(this, "userTermsTextView");
         userTermsTextView.setOnClickListener(this);
 
 

@@ -25,8 +25,7 @@ public class ResourceUtils {
         return getIdentifier(context, name, "id");
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findView(Activity activity, String name) {
-        return (T) activity.findViewById(getId(activity, name));
+        return activity.findViewById(getId(activity, name));
     }
 }

@@ -37,11 +37,11 @@ public class DialogManager {
 
     public boolean isAppActivity() {
         // false when no activity has been set.
-        return mActivity == null ? false : mActivity instanceof AppActivity ? true : false;
+        return mActivity instanceof AppActivity;
     }
 
     public boolean isMainActivity() {
-        return mActivity == null ? false : mActivity instanceof MainActivity ? true : false;
+        return mActivity instanceof MainActivity;
     }
 
     /**

@@ -248,11 +248,10 @@ public class DownloadManager {
             isSuccess = false;
         } else {
             // check成功了才解压
-            String filepath = curDownPath;
-            String suffix = FileUtil.getFileSuffix(filepath);
+            String suffix = FileUtil.getFileSuffix(curDownPath);
             if (suffix.equals("zip") && UnzipUtil.isNeedUnzip(filename)) {
                 String destDir = MainApplication.getInstance().getWritablePath();
-                destDir = destDir + filepath; // fullpath
+                destDir = destDir + curDownPath; // fullpath
                 destDir = FileUtil.getLastFileDir(destDir);
                 if (filename.equals("GUIRes.zip")) {
                     destDir = destDir + "/GUIRes";
@@ -295,13 +294,7 @@ public class DownloadManager {
             mMainActivity.updateDownloadAppDialog(cur);
 
         } else {
-            String info0 = info1;
-            String info11 = mDownFileName;
-            int cur2 = cur;
-            String info3_val = info3;
-            String info4 = "进度：";
-            int all2 = all;
-            mMainActivity.updateDownloadResourceDialog(info0, info11, cur2, info3_val, info4, all2);
+            mMainActivity.updateDownloadResourceDialog(info1, mDownFileName, cur, info3, "进度：", all);
             mLastDownSize = alreadyDownload;
         }
     }

@@ -30,7 +30,7 @@ public class ToastUtil {
 		toast = new Toast(context.getApplicationContext());
 		toast.setView(layout);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		TextMessage = (TextView)layout.findViewById(R.id.TextMessage);
+		TextMessage = layout.findViewById(R.id.TextMessage);
 	}
 	
 	/**

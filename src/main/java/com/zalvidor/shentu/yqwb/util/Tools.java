@@ -71,7 +71,7 @@ public class Tools
 	 */
 	public static String convertByteToKB(int b)
 	{
-	    double xx =(double) ((b/1024.0));
+	    double xx = b / 1024.0;
         return String.format("%.2f", xx) + "K";
 	}
 	
@@ -108,7 +108,7 @@ public class Tools
     
     public static String getUnixTime()
     {
-    	String unixTime = String.valueOf((long)(System.currentTimeMillis()/1000));
+    	String unixTime = String.valueOf(System.currentTimeMillis() / 1000);
     	Tools.log("unix time = " + unixTime);
     	return unixTime;
     }

@@ -61,8 +61,8 @@ public class AgentListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.listview_center, null);
 			listItemView = new ListItemView();
-			listItemView.TextTite = (TextView) convertView.findViewById(R.id.TextTitle);
-			listItemView.ImgBg = (ImageView) convertView.findViewById(R.id.ImageBg);
+			listItemView.TextTite = convertView.findViewById(R.id.TextTitle);
+			listItemView.ImgBg = convertView.findViewById(R.id.ImageBg);
 			convertView.setTag(listItemView);
 		} else {
 			listItemView = (ListItemView) convertView.getTag();

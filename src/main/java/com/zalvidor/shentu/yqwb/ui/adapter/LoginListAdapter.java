@@ -65,8 +65,8 @@ public class LoginListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.listview_center, null);
 			listItemView = new ListItemView();
-			listItemView.textView = (TextView) convertView.findViewById(R.id.TextTitle);
-			listItemView.ImageBg = (ImageView) convertView.findViewById(R.id.ImageBg);
+			listItemView.textView = convertView.findViewById(R.id.TextTitle);
+			listItemView.ImageBg = convertView.findViewById(R.id.ImageBg);
 			convertView.setTag(listItemView);
 		} else {
 			listItemView = (ListItemView) convertView.getTag();

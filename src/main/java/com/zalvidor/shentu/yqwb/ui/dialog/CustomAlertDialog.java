@@ -27,12 +27,12 @@ public class CustomAlertDialog extends BaseDialog implements View.OnClickListene
 		this.setContentView(layout);
 
 		// Stays null until onCreate runs, which happens when the dialog is first shown or created.
-		mTextContent = (TextView) this.findViewById(R.id.TextContent);
+		mTextContent = this.findViewById(R.id.TextContent);
 
-		Button BtnCancel = (Button) this.findViewById(R.id.BtnCancel);
+		Button BtnCancel = this.findViewById(R.id.BtnCancel);
 		BtnCancel.setOnClickListener(this);
 
-		Button BtnOk = (Button) this.findViewById(R.id.BtnOk);
+		Button BtnOk = this.findViewById(R.id.BtnOk);
 		BtnOk.setOnClickListener(this);
 	}
 
@@ -58,10 +58,10 @@ public class CustomAlertDialog extends BaseDialog implements View.OnClickListene
 	 */
 	public void setOkAndCancelBtnText(String okStr, String cancelStr)
 	{
-		Button mBtnOk = (Button) this.findViewById(R.id.BtnOk);
+		Button mBtnOk = this.findViewById(R.id.BtnOk);
 		mBtnOk.setText(okStr);
 		
-		Button mBtnCancel = (Button) this.findViewById(R.id.BtnCancel);
+		Button mBtnCancel = this.findViewById(R.id.BtnCancel);
 		mBtnCancel.setText(cancelStr);
 	}
 

@@ -25,7 +25,7 @@ public class DownloadApkDialog extends BaseDialog {
 		View layout = inflater.inflate(R.layout.dialog_download_apk, null);
 		this.setContentView(layout);
 
-		mTextProcess = (TextView) this.findViewById(R.id.TextProcess);
+		mTextProcess = this.findViewById(R.id.TextProcess);
 		// Shows 0% before any setProcess() call arrives.
 		mTextProcess.setText("0%");
 	}

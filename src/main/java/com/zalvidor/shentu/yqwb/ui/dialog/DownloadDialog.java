@@ -28,15 +28,15 @@ public class DownloadDialog extends BaseDialog {
 		View layout = inflater.inflate(R.layout.dialog_download, null);
 		this.setContentView(layout);
 
-		mTextTitle1 = (TextView) this.findViewById(R.id.TextTitle1);
-		mTextTitle2 = (TextView) this.findViewById(R.id.TextTitle2);
-		mTextTitle3 = (TextView) this.findViewById(R.id.TextTitle3);
-		mTextTitle4 = (TextView) this.findViewById(R.id.TextTitle4);
-		mTextProgress1 = (TextView) this.findViewById(R.id.TextProcess1);
-		mTextProgress2 = (TextView) this.findViewById(R.id.TextProcess2);
+		mTextTitle1 = this.findViewById(R.id.TextTitle1);
+		mTextTitle2 = this.findViewById(R.id.TextTitle2);
+		mTextTitle3 = this.findViewById(R.id.TextTitle3);
+		mTextTitle4 = this.findViewById(R.id.TextTitle4);
+		mTextProgress1 = this.findViewById(R.id.TextProcess1);
+		mTextProgress2 = this.findViewById(R.id.TextProcess2);
 		// The ids progressBar3 and progressBar4 map to bars 1 and 2.
-		mProgressBar1 = (ProgressBar) this.findViewById(R.id.progressBar3);
-		mProgressBar2 = (ProgressBar) this.findViewById(R.id.progressBar4);	
+		mProgressBar1 = this.findViewById(R.id.progressBar3);
+		mProgressBar2 = this.findViewById(R.id.progressBar4);	
 	}
 
 	public void setDialogWindowAttr() {

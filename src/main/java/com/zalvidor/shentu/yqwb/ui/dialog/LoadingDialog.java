@@ -23,7 +23,7 @@ public class LoadingDialog extends BaseDialog {
 		View layout = inflater.inflate(R.layout.dialog_progress, null);
 		this.setContentView(layout);
 
-		mTextExplain = (TextView) this.findViewById(R.id.TextExplain);
+		mTextExplain = this.findViewById(R.id.TextExplain);
 	}
 
 	public void setDialogWindowAttr() {

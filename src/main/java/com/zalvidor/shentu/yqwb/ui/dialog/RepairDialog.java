@@ -27,13 +27,13 @@ public class RepairDialog extends BaseDialog implements View.OnClickListener {
 		this.setContentView(layout);
 
 		// One variable is reused for all three lookups; each button registers this same listener.
-		Button btn = (Button) this.findViewById(R.id.BtnRepairFast);
+		Button btn = this.findViewById(R.id.BtnRepairFast);
 		btn.setOnClickListener(this);
 
-		btn = (Button) this.findViewById(R.id.BtnRepairFull);
+		btn = this.findViewById(R.id.BtnRepairFull);
 		btn.setOnClickListener(this);
 
-		btn = (Button) this.findViewById(R.id.BtnCheck);
+		btn = this.findViewById(R.id.BtnCheck);
 		btn.setOnClickListener(this);
 	}
 

@@ -41,7 +41,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	private void initView(){
-		Button websiteBtn = (Button)mView.findViewById(R.id.BtnOfficialWebsite);
+		Button websiteBtn = mView.findViewById(R.id.BtnOfficialWebsite);
 		// INVISIBLE still keeps the button's space in the layout, unlike GONE.
 		websiteBtn.setVisibility(View.INVISIBLE);
 		websiteBtn.setOnClickListener(new View.OnClickListener() {
@@ -50,7 +50,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		Button paymentBtn = (Button) mView.findViewById(R.id.BtnPayment);
+		Button paymentBtn = mView.findViewById(R.id.BtnPayment);
 		paymentBtn.setVisibility(View.INVISIBLE);
 		paymentBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -59,7 +59,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		Button repairBtn = (Button) mView.findViewById(R.id.BtnRepairResource);
+		Button repairBtn = mView.findViewById(R.id.BtnRepairResource);
 		repairBtn.setVisibility(View.INVISIBLE);
 		repairBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -67,7 +67,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		Button contactUsBtn = (Button) mView.findViewById(R.id.BtnContactUs);
+		Button contactUsBtn = mView.findViewById(R.id.BtnContactUs);
 		contactUsBtn.setVisibility(View.INVISIBLE);
 		contactUsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -76,7 +76,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		Button mBtnStartGame = (Button) mView.findViewById(R.id.BtnStartGame);
+		Button mBtnStartGame = mView.findViewById(R.id.BtnStartGame);
 		mBtnStartGame.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -84,7 +84,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		ImageButton selectServerBtn = (ImageButton) mView.findViewById(R.id.ImageBtnServer);
+		ImageButton selectServerBtn = mView.findViewById(R.id.ImageBtnServer);
 		selectServerBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -95,10 +95,10 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			
 		});
 		
-		TextView TextVersionCode = (TextView)mView.findViewById(R.id.LabelVersionCode);
+		TextView TextVersionCode = mView.findViewById(R.id.LabelVersionCode);
 		TextVersionCode.setText("App v" + AppInfo.getInstance().getVersionName());
 		
-		TextView TextSoVersion = (TextView)mView.findViewById(R.id.LabelSoVersion);
+		TextView TextSoVersion = mView.findViewById(R.id.LabelSoVersion);
 		String soName = SharedPreference.getInstance().getSoName(mMainActivity);
 		// A stored name of "0" means no name has been saved, so the label falls back to the SoInfo
 		// name.
@@ -107,7 +107,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		}
 		TextSoVersion.setText("Nav v"+  soName);
 		
-		TextView TextLatestServer = (TextView) mView.findViewById(R.id.LabelCurServer);
+		TextView TextLatestServer = mView.findViewById(R.id.LabelCurServer);
 		// This placeholder stays unless a recent server is found below.
 		TextLatestServer.setText("请点击先选择一个服务器");
 		//user has login before we will show the recent used server for user
@@ -121,7 +121,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 	public void updateUI(){
 		// mView is only set in onCreateView, so calling this before the view exists throws a
 		// NullPointerException.
-		TextView TextSoVersion = (TextView)mView.findViewById(R.id.LabelSoVersion);
+		TextView TextSoVersion = mView.findViewById(R.id.LabelSoVersion);
 		
 		String soName = SharedPreference.getInstance().getSoName(mMainActivity);
 		if(soName.equals("0")){

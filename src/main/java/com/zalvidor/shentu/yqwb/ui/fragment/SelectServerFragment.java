@@ -66,7 +66,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 	
 	private void initView()
 	{
-		mBtnStartGame = (Button) mView.findViewById(R.id.BtnStartGame2);
+		mBtnStartGame = mView.findViewById(R.id.BtnStartGame2);
 		mBtnStartGame.setOnClickListener(this);
 		
 		// A View keeps only one click listener, so this replaces the fragment set just above, and
@@ -78,31 +78,31 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 			}
 		});
 		
-		mTextTipSelectAgent = (TextView) mView.findViewById(R.id.TextTipSelectAgent);
+		mTextTipSelectAgent = mView.findViewById(R.id.TextTipSelectAgent);
 		
 		// show app version info
-		TextView TextVersionCode = (TextView)mView.findViewById(R.id.LabelVersionCode);
+		TextView TextVersionCode = mView.findViewById(R.id.LabelVersionCode);
 		TextVersionCode.setText("App v" + AppInfo.getInstance().getVersionName());
 
-		TextView TextSoVersion = (TextView)mView.findViewById(R.id.LabelSoVersion);
+		TextView TextSoVersion = mView.findViewById(R.id.LabelSoVersion);
 		String soName = SharedPreference.getInstance().getSoName(mMainActivity);
 		// A stored name of "0" falls back to the name from SoInfo.
 		if(soName.equals("0"))
 			soName = SoInfo.getInstance().getName();
 		TextSoVersion.setText("Nav v" + soName);
 		
-		RelativeLayout leftRelative = (RelativeLayout)mView.findViewById(R.id.InnerLeftRelative);
+		RelativeLayout leftRelative = mView.findViewById(R.id.InnerLeftRelative);
 		setVisibleSize(leftRelative, 0.23, "left");
 		
-		RelativeLayout centerRelative = (RelativeLayout)mView.findViewById(R.id.InnerCenterRelative);
+		RelativeLayout centerRelative = mView.findViewById(R.id.InnerCenterRelative);
 		setVisibleSize(centerRelative, 0.30, "center");
 		
-		RelativeLayout rightRelative = (RelativeLayout)mView.findViewById(R.id.InnerRightRelative);
+		RelativeLayout rightRelative = mView.findViewById(R.id.InnerRightRelative);
 		setVisibleSize(rightRelative, 0.36, "right");
 
 		
 		// 最近登录
-		ListView ListViewLeft = (ListView)mView.findViewById(R.id.ListViewLeft);
+		ListView ListViewLeft = mView.findViewById(R.id.ListViewLeft);
 		mLoginListAdapter = new LoginListAdapter(getActivity());
 		ListViewLeft.setAdapter(mLoginListAdapter);
 		mLoginListAdapter.clear();
@@ -115,7 +115,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 		});
 		
 		// 渠道
-		final ListView ListViewCenter = (ListView)mView.findViewById(R.id.ListViewCenter);
+		final ListView ListViewCenter = mView.findViewById(R.id.ListViewCenter);
 		mAgentListAdapter = new AgentListAdapter(getActivity());
 		ListViewCenter.setAdapter(mAgentListAdapter);
 		
@@ -162,7 +162,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 		});
 		
 		// 游戏区服
-		mServerListView = (ListView)mView.findViewById(R.id.ListViewRight);
+		mServerListView = mView.findViewById(R.id.ListViewRight);
 		mServerListAdapter = new ServerListAdapter(getActivity());
 		mServerListView.setAdapter(mServerListAdapter);
 		
@@ -182,7 +182,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
         // px and scale 0.23 the width becomes 294, because the cast truncates 294.4.
         if(DeviceUtil.sPixelWidth != 0)
         {
-            double width = (double)DeviceUtil.sPixelWidth * scale;
+            double width = DeviceUtil.sPixelWidth * scale;
             params.width = (int) width;
         	v.setLayoutParams(params);
         }
@@ -190,7 +190,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 	
 	public void updateUI()
 	{
-		TextView TextSoVersion = (TextView)mView.findViewById(R.id.LabelSoVersion);
+		TextView TextSoVersion = mView.findViewById(R.id.LabelSoVersion);
 		String soName = SharedPreference.getInstance().getSoName(mMainActivity);
 		if(soName.equals("0"))
 			soName = SoInfo.getInstance().getName();
@@ -391,7 +391,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
         
 		// Only the highlight maps -1 to group 0. The server lookup above used the raw index.
 		if(mSelectServerGroupIndex == -1){
-			mSelectServerGroupIndex = 0;;
+			mSelectServerGroupIndex = 0;
 		}
 		mAgentListAdapter.setSelectItem(mSelectServerGroupIndex);
 		mAgentListAdapter.notifyDataSetInvalidated();
