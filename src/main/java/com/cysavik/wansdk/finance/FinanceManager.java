@@ -170,7 +170,7 @@ public class FinanceManager {
         return payResult;
     }
 
-    public void setPayResultOrderId(PayResult payResult) {
+    public void setPayResult(PayResult payResult) {
         this.payResult = payResult;
     }
 

@@ -53,15 +53,15 @@ public class WanCardAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View selectView, ViewGroup viewGroup) {
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
         // Recycled rows are reused, so every field below is reset on each call, including the
         // unchecked state.
-        if (selectView == null) {
-            selectView = View.inflate(context, ResourceUtils.getLayoutId(context, "wan_card_item"), null);
+        if (convertView == null) {
+            convertView = View.inflate(context, ResourceUtils.getLayoutId(context, "wan_card_item"), null);
         }
 
-        CheckBox checkBox = ViewHolder.get(selectView, ResourceUtils.getId(context, "titleCheckBox"));
-        TextView textView = ViewHolder.get(selectView, ResourceUtils.getId(context, "wanCardBalanceTextView"));
+        CheckBox checkBox = ViewHolder.get(convertView, ResourceUtils.getId(context, "titleCheckBox"));
+        TextView textView = ViewHolder.get(convertView, ResourceUtils.getId(context, "wanCardBalanceTextView"));
 
         WanCard wanCard = listOfWanCards.get(i);
         checkBox.setText("  " + wanCard.getTitle());
@@ -73,6 +73,6 @@ public class WanCardAdapter extends BaseAdapter {
         } else {
             checkBox.setChecked(false);
         }
-        return selectView;
+        return convertView;
     }
 }

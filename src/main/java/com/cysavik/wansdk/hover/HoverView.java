@@ -318,10 +318,10 @@ public class HoverView extends FrameLayout implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				float mMoveStartX = event.getX();
-				float mMoveStartY = event.getY();
+				float moveX = event.getX();
+				float moveY = event.getY();
 				// Moves once either axis differs by more than 3 pixels from the down point.
-				if (Math.abs(touchStartX - mMoveStartX) > 3 || Math.abs(touchStartY - mMoveStartY) > 3) {
+				if (Math.abs(touchStartX - moveX) > 3 || Math.abs(touchStartY - moveY) > 3) {
 					isDragging = true;
 					layoutParams.x = (int) (x - touchStartX);
 					layoutParams.y = (int) (y - touchStartY);

@@ -98,7 +98,7 @@ public class SetMobileActivity extends Activity implements View.OnClickListener 
         if (id == backButton.getId()) finish();
         else if (id == verificationCodeButton.getId()) onVerificationCodeButtonClick(view);
         else if (id == submitButton.getId()) onSubmitButtonClicked(view);
-        else if (id == resetButton.getId()) onRestButtonClicked(view);
+        else if (id == resetButton.getId()) onResetButtonClicked(view);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class SetMobileActivity extends Activity implements View.OnClickListener 
         });
     }
 
-    private void onRestButtonClicked(View view) {
+    private void onResetButtonClicked(View view) {
         // The reset path checks only that the code has at least 4 characters; the code is handed
         // on, not verified here.
         String verificationCode = verificationCodeEditText.getText().toString().trim();

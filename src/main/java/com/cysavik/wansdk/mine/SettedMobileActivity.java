@@ -51,10 +51,10 @@ public class SettedMobileActivity extends Activity implements View.OnClickListen
     public void onClick(View view) {
         int id = view.getId();
         if (id == backButton.getId()) finish();
-        else if (id == resetButton.getId()) onRestButtonClicked(view);
+        else if (id == resetButton.getId()) onResetButtonClicked(view);
     }
 
-    private void onRestButtonClicked(View view) {
+    private void onResetButtonClicked(View view) {
         // Started without a result, so this screen stays beneath it. Because a number is bound,
         // SetMobileActivity opens in its reset mode.
         Intent intent = new Intent(this, SetMobileActivity.class);

@@ -28,8 +28,8 @@ public class PhoneSignalState extends PhoneStateListener
 		Tools.log("GSM 信号强度asu :" + signalStrength.getGsmSignalStrength() + "   dBm :" + dbm);
 		
 		// getCdmaDbm returns the CDMA reading in dBm.
-		int lteSignal = signalStrength.getCdmaDbm();
-		Tools.log("cdma dbm = " + lteSignal);
+		int cdmaDbm = signalStrength.getCdmaDbm();
+		Tools.log("cdma dbm = " + cdmaDbm);
 	}
 	
 	

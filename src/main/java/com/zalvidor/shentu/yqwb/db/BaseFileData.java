@@ -34,7 +34,7 @@ public abstract class BaseFileData {
 
     public abstract void calcDiffFileList(File serverFile);
 
-    public boolean saveNotDownFile(File localfile, File testfile) {
+    public boolean saveNotDownFile(File localfile, File saveFile) {
         return false;
     }
 

@@ -62,17 +62,17 @@ public class GameStartSetting {
 	 * picks the field and its "value" attribute gives the new value. Unknown names are ignored.
 	 */
 	public void parse(){
-		InputStream inputNxj = null;
+		InputStream inputStream = null;
 		try {
 			// Same path that save() writes to.
 			String localPath = MainApplication.getInstance().getWritablePath()+"/res/" +"GameStartSetting"+".xml";		
-			File  fileNxj = new File(localPath);
-			if( fileNxj.exists() ) {
-				inputNxj = new FileInputStream(fileNxj);
+			File  file = new File(localPath);
+			if( file.exists() ) {
+				inputStream = new FileInputStream(file);
 				XmlPullParserFactory XmlFactoty = XmlPullParserFactory.newInstance();
 				XmlFactoty.setNamespaceAware(true);
 				XmlPullParser parser = XmlFactoty.newPullParser();
-				parser.setInput(inputNxj, "UTF-8");
+				parser.setInput(inputStream, "UTF-8");
 				int evenType = parser.getEventType();
 				while (evenType != XmlPullParser.END_DOCUMENT) {
 					switch (evenType) {
@@ -121,7 +121,7 @@ public class GameStartSetting {
 		} catch (XmlPullParserException e) {	
 			e.printStackTrace();
 		} finally {
-			FileUtil.close(inputNxj);
+			FileUtil.close(inputStream);
 		}
 	}
 	
@@ -136,8 +136,8 @@ public class GameStartSetting {
 			String localPath= MainApplication.getInstance().getWritablePath()+"/res/" +"GameStartSetting"+".xml";		
 			File newxmlfile = FileUtil.createFile(localPath);
 			os = new FileOutputStream(newxmlfile);
-			XmlPullParserFactory fac1 = XmlPullParserFactory.newInstance();
-			XmlSerializer serializer =  fac1.newSerializer();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlSerializer serializer =  factory.newSerializer();
 			serializer.setOutput(os,"utf-8");
 			
 			// The declaration is standalone="yes".

@@ -278,13 +278,13 @@ public class OEMServerList {
 	public boolean parseXML(File file ) {	
 		if( file.length() == 0)
 			return false;		
-		try (InputStream inputBusi = new FileInputStream(file)) {
+		try (InputStream inputStream = new FileInputStream(file)) {
 			XmlPullParserFactory XmlFactoty = XmlPullParserFactory
 					.newInstance();
 			XmlFactoty.setNamespaceAware(true);
 			XmlPullParser parser = XmlFactoty.newPullParser();
 			// The file is decoded as GB2312.
-			parser.setInput(inputBusi, "GB2312");
+			parser.setInput(inputStream, "GB2312");
 			int evenType = parser.getEventType();
 			
 			ServerGroup serverGroup = null;		

@@ -73,7 +73,7 @@ public class OfficialFileData extends BaseFileData {
 	 * 将无法下载的文件信息合并到文件列表中，并写入目标文件
 	 */
 	@Override
-	public boolean saveNotDownFile(File localfile, File testfile) {
+	public boolean saveNotDownFile(File localfile, File saveFile) {
 		Tools.log("GlobalStatus.sResourceType = " + GlobalStatus.sResourceType);
 		if (notDownlist == null || notDownlist.size() == 0 ) {
 			return false;
@@ -98,7 +98,7 @@ public class OfficialFileData extends BaseFileData {
 			FileWriter fw = null;
 			BufferedWriter bw = null;
 			try {
-				fw = new FileWriter(testfile);
+				fw = new FileWriter(saveFile);
 				bw = new BufferedWriter(fw);
 				for (int i = 0; i < remoteFileList.size(); i++) {
 					FileDetailInfo detail = remoteFileList.get(i);

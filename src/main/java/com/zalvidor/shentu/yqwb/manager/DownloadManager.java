@@ -518,8 +518,8 @@ public class DownloadManager {
         });
     }
 
-    public void doDownload(String url, File save, boolean isNoHeader) {
-        DownloadUtil.getInstance().downlod(url, save, isNoHeader, new DownloadUtil.OnDownloadListener() {
+    public void doDownload(String url, File save, boolean isJson) {
+        DownloadUtil.getInstance().downlod(url, save, isJson, new DownloadUtil.OnDownloadListener() {
             @Override
             public void onSuccess(long serverSize) {
                 serverFileSize = serverSize;
@@ -675,18 +675,18 @@ public class DownloadManager {
         }
 
         mMainActivity.showLoadingDialog("正在解压基础资源");
-        startUnzipAssertFiles();
+        startUnzipAssetsFiles();
     }
 
     private ArrayList<String> assetsZipFiles = new ArrayList<>();
-    public void startUnzipAssertFiles() {
+    public void startUnzipAssetsFiles() {
 
         if (assetsZipFiles.size() > 0) {
             try {
                 String zipFileName = assetsZipFiles.get(0);
                 InputStream fis = mMainActivity.getAssets().open(zipFileName);
                 String writeDir = MainApplication.getInstance().getWritablePath() + "/";
-                Handler mHandler = new Handler(mMainActivity.getMainLooper()) {
+                Handler handler = new Handler(mMainActivity.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
@@ -701,7 +701,7 @@ public class DownloadManager {
                         }
                     }
                 };
-                UnzipUtil.unZip(fis, writeDir, zipFileName, mHandler);
+                UnzipUtil.unZip(fis, writeDir, zipFileName, handler);
 
             } catch (Exception e) {
                 Tools.printExceptionInfo(e);
@@ -733,7 +733,7 @@ public class DownloadManager {
                 assetsZipFiles.remove(index);
             }
 
-            startUnzipAssertFiles();
+            startUnzipAssetsFiles();
         }
     }
 

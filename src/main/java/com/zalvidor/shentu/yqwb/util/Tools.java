@@ -198,7 +198,7 @@ public class Tools
         }
 
         inputData = inString.toCharArray();
-        char[] xlen = new char[inStringLen];
+        char[] outputData = new char[inStringLen];
         
         for(i= 0; i < inStringLen; i++)
         {
@@ -210,10 +210,10 @@ public class Tools
         	int t = (s[x] + s[y]) % 256;
 
         	// Only the low 8 bits are XORed, so chars above 255 keep their high byte unchanged.
-        	xlen[i] = (char)(inputData[i] ^ s[t]);
+        	outputData[i] = (char)(inputData[i] ^ s[t]);
         }
         
-        return new String(xlen);
+        return new String(outputData);
     }
     
     // 判断指定activity是否在前台

@@ -64,10 +64,10 @@ public class UnzipUtil {
 				// becomes outputDirectory + "/game". A path without "/" throws here and returns
 				// false.
 				String fileName = srcFile.substring(srcFile.lastIndexOf("/"));
-				String fileSuffix = fileName.substring(0, fileName.lastIndexOf("."));
+				String zipDirName = fileName.substring(0, fileName.lastIndexOf("."));
 				if(isCreateZipDir)
 				{
-					outputDirectory += fileSuffix;
+					outputDirectory += zipDirName;
 					if(FileUtil.createDir(outputDirectory) == null)
 					{
 						return false;

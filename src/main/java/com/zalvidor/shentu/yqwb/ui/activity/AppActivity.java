@@ -64,8 +64,8 @@ public class AppActivity extends Cocos2dxActivity{
                 soPath = MainApplication.getInstance().getWritablePath() + "/so/armeabi-v7a/" + Constants.NATIVE_SO_NAME;
             }
             
-            Server mServer = OEMServerList.getInstance().getServerById(GlobalStatus.sServerID);
-            if(mServer != null && mServer.getClientNo() != 0){
+            Server server = OEMServerList.getInstance().getServerById(GlobalStatus.sServerID);
+            if(server != null && server.getClientNo() != 0){
                  soPath = TestSoInfo.getInstance().getSoPath();
                  md5 = TestSoInfo.getInstance().getMD5();
                  type = TestSoInfo.getInstance().getCpuType();

@@ -58,11 +58,11 @@ public class CustomAlertDialog extends BaseDialog implements View.OnClickListene
 	 */
 	public void setOkAndCancelBtnText(String okStr, String cancelStr)
 	{
-		Button mBtnOk = this.findViewById(R.id.BtnOk);
-		mBtnOk.setText(okStr);
+		Button btnOk = this.findViewById(R.id.BtnOk);
+		btnOk.setText(okStr);
 		
-		Button mBtnCancel = this.findViewById(R.id.BtnCancel);
-		mBtnCancel.setText(cancelStr);
+		Button btnCancel = this.findViewById(R.id.BtnCancel);
+		btnCancel.setText(cancelStr);
 	}
 
 	/**

@@ -109,8 +109,8 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 				
 		// 列表OnItemClick
 		ListViewLeft.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				selectRecentloginServer(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				selectRecentloginServer(position);
 			}
 		});
 		
@@ -120,11 +120,11 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 		ListViewCenter.setAdapter(mAgentListAdapter);
 		
 		ListViewCenter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	        	// Row 0 also counts fast repeated taps. Every tap selects the group; one within
 	        	// 1000 ms of the previous counted one (or the first, when lastClickTime is 0) adds
 	        	// one to the count, and a slower tap starts the count again from itself.
-	        	if(arg2 == 0)
+	        	if(position == 0)
 	        	{// 连续点击，可以切换测试服务器
 	        		long curTime = System.currentTimeMillis();
 	        		if((curTime - lastClickTime) >= 1000 && (lastClickTime != 0))
@@ -134,7 +134,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 	        		}
 	        		clickCount++;
 	        		lastClickTime = curTime;
-	        		selectServerGroup(arg2);
+	        		selectServerGroup(position);
 	        		Tools.log("count = " + clickCount);
 	        		
 	        		// The fourth quick tap, e.g. at 0, 400, 800 and 1200 ms, flips test-server
@@ -156,7 +156,7 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 	        	{
 	        		lastClickTime = 0;
         			clickCount = 0;
-	        		selectServerGroup(arg2);
+	        		selectServerGroup(position);
 	        	}
 			}
 		});
@@ -168,8 +168,8 @@ public class SelectServerFragment extends Fragment implements View.OnClickListen
 		
 		// 列表OnItemClick
 		mServerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				selectServer(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				selectServer(position);
 			}
 		});
 	}
