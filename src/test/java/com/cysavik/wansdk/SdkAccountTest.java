@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.AccountService;
 
-/** The SDK's account jobs as the game calls them, against the stand-in account host. */
+/** The SDK's account calls as the game makes them, against the stand-in account host. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkAccountTest {
 

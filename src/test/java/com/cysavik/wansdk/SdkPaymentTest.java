@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AccountService;
 
-/** The SDK's payment jobs through WanApi.pay as the game calls it, against the stand-in payment host. */
+/** The SDK's payments through WanApi.pay as the game calls it, against the stand-in payment host. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPaymentTest {
 

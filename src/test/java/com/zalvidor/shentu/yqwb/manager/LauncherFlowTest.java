@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** The launcher's update jobs, from MainActivity through DownloadManager against the stand-in update host. */
+/** The launcher's update flow, from MainActivity through DownloadManager against the stand-in update host. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherFlowTest {
     private StandInServer server;
